@@ -1,0 +1,17 @@
+package com.zenvolix.xceed;
+
+/**
+ * Runs after the delete is submitted and reloads the same admin page.
+ */
+class QsScreen$67$1$1 implements Runnable {
+    final QsScreen$67$1 owner;
+
+    QsScreen$67$1$1(QsScreen$67$1 outer) {
+        this.owner = outer;
+    }
+
+    @Override
+    public void run() {
+        this.owner.owner.screen.showAdminPage(this.owner.owner.page, null);
+    }
+}
