@@ -209,7 +209,7 @@ public class Holidays {
         // This is stamped before the request goes out, so calls made while one is still in flight
         // fall inside the window and skip.
         lastSync = now;
-        Net.async("https://xceed.example/Sla/", new Net.Callback() {
+        Net.async(Qs.site() + "Sla/", new Net.Callback() {
             @Override public void ok(String body) {
                 try {
                     int s = body.indexOf("/*SLA_HOL_START*/");

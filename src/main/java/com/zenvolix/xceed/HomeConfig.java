@@ -29,13 +29,13 @@ public class HomeConfig {
 
     public static HomeConfig builtIn() {
         HomeConfig c = new HomeConfig();
-        c.cards.add(card("https://portal.example/Sla", "حساب مدة تنفيذ الخدمة",
+        c.cards.add(card(Qs.site() + "Sla", "حساب مدة تنفيذ الخدمة",
                 "SLA والمواعيد المحددة", "متاح", false));
-        c.cards.add(card("https://portal.example/time", "الساعة الآن بالثواني",
+        c.cards.add(card(Qs.site() + "time", "الساعة الآن بالثواني",
                 "الوقت الحالي بدقة عالية", "متاح", false));
-        c.cards.add(card("https://portal.example/updates", "جميع التحديثات الحالية",
+        c.cards.add(card(Qs.site() + "updates", "جميع التحديثات الحالية",
                 "آخر التحديثات على البوابة", "متاح", false));
-        c.cards.add(card("https://portal.example/qs", "اسأل أسيست أو ليدر",
+        c.cards.add(card(Qs.site() + "qs", "اسأل أسيست أو ليدر",
                 "تواصل مع الفريق الداعم", "متاح", false));
         c.cards.add(card("", "خدمة جديدة", "سيتم الإعلان قريباً", "قريباً", true));
         return c;
@@ -208,7 +208,7 @@ public class HomeConfig {
         // The timestamp is set before the request, so calls made while it is in flight are
         // skipped.
         lastSync = now;
-        Net.async("https://portal.example/", new Net.Callback() {
+        Net.async(Qs.site(), new Net.Callback() {
             @Override public void ok(String body) {
                 try {
                     HomeConfig c = parse(body);

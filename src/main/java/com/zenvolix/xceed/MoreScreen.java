@@ -203,7 +203,7 @@ public class MoreScreen implements Screen {
                 "portal.example", new View.OnClickListener() { public void onClick(View v) {
                     // If no app can open the link, the exception is swallowed and the tap does
                     // nothing.
-                    try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/"))); } catch (Exception e) {}
+                    try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Qs.site()))); } catch (Exception e) {}
                 }}));
         about.addView(divider(ctx));
         about.addView(row(ctx, 9, 0xFF7C3AED, 0xFFF2EDFF, "عن التطبيق",
@@ -418,7 +418,7 @@ public class MoreScreen implements Screen {
 
         TextView site = T.tv(c, "فتح الموقع", 12.5f, 0xFF5B21B6, 900);
         site.setGravity(Gravity.CENTER); site.setBackground(T.box(c, 0xFFF2EDFF, 15));
-        site.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/"))); } catch (Exception ignored) {} }});
+        site.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Qs.site()))); } catch (Exception ignored) {} }});
         LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1, T.dp(c, 44)); sLp.topMargin = T.dp(c, 12); wrap.addView(site, sLp);
 
         TextView done = T.tv(c, "تم", 13f, 0xFFFFFFFF, 900);

@@ -54,7 +54,9 @@ public class Qs {
      * get appends relative paths to this prefix, and relogin both fetches and posts login.php
      * under it.
      */
-    public static final String BASE = "https://support.example/qs/";
+    public static final String BASE = site() + "qs/";
+    /** The one site root, from the system property xceed.site; runs and tests point it elsewhere. */
+    public static String site() { return System.getProperty("xceed.site", "https://portal.example/"); }
     /**
      * Maps cookie names to values in first-seen order, so cookieHeader always lists them in that
      * order. It is shared by every caller in the process and persisted as JSON under "jar".
@@ -596,7 +598,7 @@ public class Qs {
             c.setRequestProperty("Accept-Language", "ar");
             // Only the BASE host receives the jar's cookies, the Net.lenient call and the Origin
             // header.
-            boolean own = new URL(cur).getHost().equals("support.example");
+            boolean own = new URL(cur).getHost().equals(new URL(BASE).getHost());
             String ck = own ? cookieHeader() : "";
             if (ck.length() > 0) c.setRequestProperty("Cookie", ck);
             if (own) Net.lenient(c);
@@ -605,7 +607,7 @@ public class Qs {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", ct);
                 c.setRequestProperty("Content-Length", String.valueOf(sendBody.length));
-                if (own) c.setRequestProperty("Origin", "https://support.example");
+                if (own) c.setRequestProperty("Origin", site().replaceAll("/+$", ""));
                 c.setRequestProperty("Referer", cur);
                 try {
                     OutputStream out = c.getOutputStream();

@@ -98,7 +98,7 @@ public class UpdatesScreen implements Screen {
         // The timer passes false, so background polls keep the existing status text until the
         // result arrives.
         if(auto) syncText.setText("جارٍ التحديث…");
-        Net.async("https://portal.example/updates/api.php?action=list", new Net.Callback(){
+        Net.async(Qs.site() + "updates/api.php?action=list", new Net.Callback(){
             public void ok(String body){ loading=false;
                 // The body must parse as JSON before it is cached. A non-JSON reply never
                 // overwrites the previous cache or sync time, and the list is left as it was.
