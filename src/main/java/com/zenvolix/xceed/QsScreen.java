@@ -141,10 +141,8 @@ public class QsScreen implements Screen {
             if (ed != null) { act.addView(chipRowAction("تعديل", false, new android.view.View.OnClickListener() {
                 public void onClick(android.view.View w) { adminDialog(ed, page, "تعديل التحديث", new Runnable() { public void run() { showAdminPage(page, null); } }); }
             })); }
-            if (del != null) { act.addView(chipRowAction("حذف", true, new android.view.View.OnClickListener() {
-                // Delete posts the form with no extra fields, then reloads the page.
-                public void onClick(android.view.View w) { adminSubmit(del, new java.util.LinkedHashMap<String,String>(), page, new Runnable() { public void run() { showAdminPage(page, null); } }); }
-            }), gapLp()); }
+            // Delete asks first, then posts the form with no extra fields and reloads the page.
+            if (del != null) { act.addView(chipRowAction("حذف", true, new QsScreen$65(this, del, page)), gapLp()); }
             Ui.fullWidth(act, card); Ui.fullWidth(card, col); Ui.gap(this.act, col, 9.0F);
         }
     }
@@ -369,17 +367,7 @@ public class QsScreen implements Screen {
             }
             if (del != null) {
                 final Qs.Form delForm = del;
-                acts.addView(chipRowAction("حذف", true, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        adminSubmit(delForm, null, page, new Runnable() {
-                            @Override
-                            public void run() {
-                                showAdminPage(page, null);
-                            }
-                        });
-                    }
-                }), gapLp());
+                acts.addView(chipRowAction("حذف", true, new QsScreen$67(this, delForm, page)), gapLp());
             }
             Ui.fullWidth(acts, panel);
             Ui.fullWidth(panel, body);
@@ -3551,15 +3539,7 @@ public class QsScreen implements Screen {
         if (s.startsWith("?")) s = "logs.php".concat(s);
         showLoading("جارٍ تحميل السجل…");
         final String url = s;
-        adminFetch(url, new Done() { public void ok(Object result) {
-            Qs.Resp r = (Qs.Resp) result;
-            // A null response shows the retry screen instead of an empty log page.
-            if (r == null) { showRetry(); return; }
-            LinearLayout p = newPage("السجل", null, null,
-                    new Runnable() { public void run() { showLogs(url); } });
-            TextView t = T.tv(act, Qs.text(r.html), 10, 0xFF64748B, 700);
-            Ui.fullWidth(t, p);
-        } });
+        adminFetch(url, new QsScreen$58(this, url));
     }
     String mode = null;              // current page: "login" | "forgot" | "reset" | "register" | "loading" | "retry" | "notif" …
     private String listUrl = null;   // last list request, kept so "إعادة المحاولة" can replay it
@@ -3831,9 +3811,7 @@ public class QsScreen implements Screen {
         // A final copy is needed by the inner classes, and the refresh action reloads this exact
         // URL.
         final String target = url;
-        adminFetch(target, new Done() { public void ok(Object r) {
-            newPage("المستخدمين", null, null, new Runnable() { public void run() { showUsers(target); } });
-        }});
+        adminFetch(target, new QsScreen$56(this, target));
     }
 
     /** True unless one of the sign-in / transient pages is showing (a loading page counts when a session exists). */

@@ -26,9 +26,11 @@ public class Sla {
     public static long parseCairo(String s) {
         if (s == null || s.trim().isEmpty()) return 0;
         Matcher m = Pattern.compile("(\\d{4})-(\\d{2})-(\\d{2})\\s*·\\s*(\\d{1,2}):(\\d{2})(?:\\s*(ص|م))?").matcher(s);
-        if (!m.find()) return 0;
+        boolean iso = m.find();
+        // Qs.cairoText's form: dd/MM/yyyy, then hh:mm and ص/م, with direction marks between.
+        if (!iso && !(m = Pattern.compile("(\\d{2})/(\\d{2})/(\\d{4})\\D{0,4}(\\d{1,2}):(\\d{2})[^\\dصم]{0,3}(ص|م)?").matcher(s)).find()) return 0;
         try {
-            int y = Integer.parseInt(m.group(1)), mo = Integer.parseInt(m.group(2)), d = Integer.parseInt(m.group(3));
+            int y = Integer.parseInt(m.group(iso ? 1 : 3)), mo = Integer.parseInt(m.group(2)), d = Integer.parseInt(m.group(iso ? 3 : 1));
             int h = Integer.parseInt(m.group(4)), mi = Integer.parseInt(m.group(5));
             String ap = m.group(6);
             // With a marker, 12 becomes 0 and then م adds 12. So 12 م is 12:00 and 12 ص is 00:00.

@@ -2,21 +2,13 @@ package com.zenvolix.xceed;
 
 import static org.junit.Assert.*;
 
-import android.widget.TextView;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
-    /** J1: opens on Home, the bottom bar switches screens, back goes home and then leaves. */
+    /** J1: opens on Home, the bottom bar switches screens, back leaves a tool, goes home, then leaves. */
     @Test public void startsOnHomeAndBarSwitches() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = c.get();
+        MainActivity a = start();
         assertEquals(0, a.currentScreenId());
         assertNotNull(Views.text(a, "الخدمات المتاحة والقادمة"));
         Views.click(Views.text(a, "التحديثات"));
