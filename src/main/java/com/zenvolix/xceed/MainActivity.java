@@ -81,10 +81,11 @@ public class MainActivity extends Activity {
 
     @Override protected void onNewIntent(Intent i) { super.onNewIntent(i); openFrom(i); }
 
-    /** A tapped system notification carries the ticket to open. */
+    /** A tapped system notification carries the ticket to open; one without a ticket opens the list. */
     private void openFrom(Intent i) {
         String href = i == null ? null : i.getStringExtra("href");
         if (href != null && !href.isEmpty()) QsScreen.openTicketFrom(this, href);
+        else if (href != null) QsScreen.openNotificationsFrom(this);
     }
 
     /** The queued replies go out when the network comes back; Qs reloads a ticket it shows. */

@@ -30,9 +30,11 @@ final class Views {
     }
 
     /** The last shown, tappable text that reads exactly label. */
-    static TextView button(Activity a, String label) {
+    static TextView button(Activity a, String label) { return button(a.getWindow().getDecorView(), label); }
+
+    static TextView button(View root, String label) {
         TextView found = null;
-        for (View v : all(a.getWindow().getDecorView()))
+        for (View v : all(root))
             if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().replace("\u200f", "").trim().equals(label)
                     && v.hasOnClickListeners()) found = (TextView) v;
         if (found == null) throw new AssertionError("no button " + label);
