@@ -190,10 +190,11 @@ public class MainActivity extends Activity {
     /** Reads the picked image; out gets its name and type. Null when it can't be read. */
     private byte[] read(Uri u, String[] out) {
         out[0] = u.getLastPathSegment() == null ? "photo.jpg" : u.getLastPathSegment();
+        out[1] = "image/jpeg";
         try (Cursor c = getContentResolver().query(u, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (getContentResolver().getType(u) != null) out[1] = getContentResolver().getType(u);
             if (c != null && c.moveToFirst() && c.getString(0) != null) out[0] = c.getString(0);
         } catch (Exception ignored) {}
-        out[1] = getContentResolver().getType(u) == null ? "image/jpeg" : getContentResolver().getType(u);
         try (InputStream in = getContentResolver().openInputStream(u)) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];

@@ -3974,6 +3974,8 @@ public class QsScreen implements Screen {
             // An empty avatar URL in the reloaded profile counts as a failed update.
             if (av.isEmpty()){ toast("لم يتم تحديث الصورة. حاول مرة أخرى."); return; }
             myAvatar = av;
+            // The reloaded profile now carries the remove form, so the photo can be removed at once.
+            for (Qs.Form rf : Qs.forms(((Qs.Resp) o).html)) if (rf.hidden.containsKey("action") && rf.hidden.get("action").contains("remove")) removeForm = rf;
             saveAvatar();
             // Clears cached bitmaps so the old avatar is fetched again rather than shown from
             // cache.

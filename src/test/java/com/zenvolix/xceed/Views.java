@@ -74,6 +74,19 @@ final class Views {
         throw new AssertionError("never shown: " + part + "\nshown: " + shown(a));
     }
 
+    /** A pull down on the first pull-to-refresh frame shown. */
+    static void pull(Activity a) {
+        for (View v : all(a.getWindow().getDecorView())) if (v instanceof PullRefresh) {
+            long t = android.os.SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 100, 500, 0));
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 90, android.view.MotionEvent.ACTION_UP, 100, 500, 0));
+            settle();
+            return;
+        }
+        throw new AssertionError("nothing to pull");
+    }
+
     static String shown(Activity a) {
         StringBuilder sb = new StringBuilder();
         for (View v : all(a.getWindow().getDecorView())) if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
