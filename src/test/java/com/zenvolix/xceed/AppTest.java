@@ -3,6 +3,12 @@ package com.zenvolix.xceed;
 import com.zenvolix.keystore.AndroidKeyStoreStandIn;
 import com.zenvolix.site.StandInSite;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -10,6 +16,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Base of the app's tests: one stand-in site for the whole run (the app reads its address once),
@@ -45,6 +53,11 @@ public abstract class AppTest {
         QsScreen.OPEN_HREF = null; QsScreen.OPEN_ACCOUNT = QsScreen.OPEN_NOTIF = false;
         QsScreen.IMGS.evictAll();
         Ui.onBell = null; Ui.bellCount = 0; T.SCALE = 1f;
+        // The device is online, as a phone with a data connection.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
     }
 
     static Object get(Class<?> c, String name) throws Exception { Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(null); }

@@ -16,7 +16,7 @@ final class Views {
     static TextView text(Activity a, String part) { return text(a.getWindow().getDecorView(), part); }
 
     static TextView text(View root, String part) {
-        for (View v : all(root)) if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
+        for (View v : all(root)) if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
         return null;
     }
 
@@ -39,6 +39,12 @@ final class Views {
                     && v.hasOnClickListeners()) found = (TextView) v;
         if (found == null) throw new AssertionError("no button " + label);
         return found;
+    }
+
+    /** The icon that carries the given word. */
+    static View icon(Activity a, String word) {
+        for (View v : all(a.getWindow().getDecorView())) if (v instanceof Icons && word.equals(v.getContentDescription())) return v;
+        throw new AssertionError("no icon " + word);
     }
 
     static EditText field(View root, int index) {
