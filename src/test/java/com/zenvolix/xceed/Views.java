@@ -29,6 +29,14 @@ final class Views {
         return out;
     }
 
+    /** The last shown text that reads exactly label (tapping it reaches its tappable parent). */
+    static TextView exact(Activity a, String label) {
+        TextView found = null;
+        for (View v : all(a.getWindow().getDecorView()))
+            if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().trim().equals(label)) found = (TextView) v;
+        return found;
+    }
+
     /** The last shown, tappable text that reads exactly label. */
     static TextView button(Activity a, String label) { return button(a.getWindow().getDecorView(), label); }
 
