@@ -14,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): the stand-in site with an admin and an agent, then MainActivity
  * under Robolectric. Prints what the screen shows and saves it as target/start-N.png, once at the
- * start and once after each tap of -Dtaps="label,label,…" (a text shown on screen).
+ * start and once after each step of -Dtaps="label,…": a label shown on screen is tapped, and
+ * "N=text" types text into the N-th field shown (from 0).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -28,7 +29,12 @@ public class StartApp extends AppTest {
         String[] taps = System.getProperty("taps", "").split(",");
         for (int i = 0; i < taps.length; i++) {
             if (taps[i].trim().isEmpty()) continue;
-            Views.click(Views.waitFor(a, taps[i].trim()));
+            String step = taps[i].trim();
+            if (step.matches("\\d+=.*")) Views.type(a.getWindow().getDecorView(), Integer.parseInt(step.substring(0, step.indexOf('='))), step.substring(step.indexOf('=') + 1));
+            else {
+                Views.waitFor(a, step);
+                try { Views.click(Views.button(a, step)); } catch (AssertionError notAButton) { Views.click(Views.text(a, step)); }
+            }
             for (int k = 0; k < 40; k++) Views.settle();
             show(a, i + 1);
         }
