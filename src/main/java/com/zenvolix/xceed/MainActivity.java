@@ -145,10 +145,6 @@ public class MainActivity extends Activity {
         else super.onBackPressed();
     }
 
-    @Override protected void onPause() { super.onPause(); if (cur >= 0) screens[cur].onHide(); }
-
-    @Override protected void onResume() { super.onResume(); if (cur >= 0) screens[cur].onShow(); }
-
     public void pickImage(PickCb cb) { pickImage(cb, 0, 0); }
 
     /** The system picker for one image; with limits it is downsized before the callback. */

@@ -42,7 +42,7 @@ public class HomeTest extends AppTest {
             site().card("خدمة بعد السحب", "https://new.example/", "available");
             Views.pull(a);
             Views.waitFor(a, "خدمة بعد السحب");
-            assertEquals(a.getSharedPreferences("xceed", 0).getString("home_cfg", "").contains("خدمة بعد السحب"), true);
+            assertTrue(a.getSharedPreferences("xceed", 0).getString("home_cfg", "").contains("خدمة بعد السحب"));
         } finally { site().card("الساعة الآن بالثواني", "time/", "available"); }
     }
 
