@@ -17,11 +17,6 @@ public class AdminTest extends AppTest {
 
     static View root(Activity a) { return a.getWindow().getDecorView(); }
 
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Views.settle();
-    }
-
     /** Signs the admin in and opens the dashboard tool with the given subtitle. */
     static MainActivity tool(String sub, String shown) {
         MainActivity a = signIn(ADMIN);
@@ -65,13 +60,13 @@ public class AdminTest extends AppTest {
         d.getListView().performItemClick(d.getListView(), 1, 1);
         Views.waitFor(a, "ليدر");
         Views.click(Views.button(a, "حظر"));
-        confirm();
+        Views.confirm();
         Views.waitFor(a, "محظور");
         Views.click(Views.button(a, "فك الحظر"));
-        confirm();
+        Views.confirm();
         Views.waitFor(a, "نشط");
         Views.click(Views.button(a, "حذف"));
-        confirm();
+        Views.confirm();
         Views.waitFor(a, "لا يوجد مستخدمون");
     }
 
@@ -84,13 +79,13 @@ public class AdminTest extends AppTest {
         Views.click(Views.button(a, "بحث"));
         Views.waitFor(a, "تسجيل دخول");
         Views.click(Views.button(a, "حذف السطر"));
-        confirm();
+        Views.confirm();
         Views.waitFor(a, "سجل العمليات");
         Views.type(root(a), 0, "");
         Views.click(Views.button(a, "بحث"));
         Views.click(Views.button(a, "الكل"));
         Views.click(Views.text(a, "مسح كل السجل"));
-        confirm();
+        Views.confirm();
         Views.waitFor(a, "مسح السجل");
         assertNull(Views.text(a, "تسجيل دخول"));
     }
@@ -111,7 +106,7 @@ public class AdminTest extends AppTest {
         Views.waitFor(a, "تحديث النظام غدًا");
         a.go(5, false);
         Views.click(Views.button(a, "حذف"));
-        confirm();
+        Views.confirm();
         for (int i = 0; i < 200 && Views.text(a, "تحديث النظام غدًا") != null; i++) Views.settle();
         assertNull(Views.text(a, "تحديث النظام غدًا"));
     }
@@ -133,7 +128,7 @@ public class AdminTest extends AppTest {
         View del = null;
         for (View v : Views.all(root(a))) if (v instanceof android.widget.TextView && "حذف".equals(((android.widget.TextView) v).getText().toString())) del = v;
         Views.click(del);
-        confirm();
+        Views.confirm();
         Views.click(Views.button(a, "حفظ وتطبيق على البوابة"));
         for (int i = 0; i < 200 && Views.text(a, "خدمة المكافآت") != null; i++) Views.settle();
         assertNull(Views.text(a, "خدمة المكافآت"));
@@ -167,7 +162,7 @@ public class AdminTest extends AppTest {
         Views.waitFor(a, "عطلة الفرع");
         a.go(5, false);
         Views.click(Views.button(a, "حذف"));
-        confirm();
+        Views.confirm();
         for (int i = 0; i < 200 && Views.text(a, "عطلة الفرع") != null; i++) Views.settle();
         assertNull(Views.text(a, "عطلة الفرع"));
     }

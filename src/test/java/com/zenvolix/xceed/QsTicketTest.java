@@ -34,11 +34,6 @@ public class QsTicketTest extends AppTest {
         return false;
     }
 
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Views.settle();
-    }
-
     /** J16: all tickets for staff, local search, status chips, grouping, pages, search across pages, long-press copy, the cached copy offline. */
     @Test public void ticketList() {
         long now = System.currentTimeMillis();
@@ -143,10 +138,10 @@ public class QsTicketTest extends AppTest {
         Views.click(Views.button(a, "تعديل"));
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         Views.type(d.getWindow().getDecorView(), 0, "نص جديد");
-        confirm();
+        Views.confirm();
         Views.waitFor(a, "نص جديد");
         Views.click(Views.button(a, "حذف"));
-        confirm();
+        Views.confirm();
         Views.waitFor(a, "الردود (0)");
     }
 
@@ -155,7 +150,7 @@ public class QsTicketTest extends AppTest {
         site().addTicket(AGENT, "إغلاق وفتح", "تفاصيل", System.currentTimeMillis());
         MainActivity a = openTicket(ADMIN, "إغلاق وفتح");
         Views.click(Views.button(a, "إغلاق الاستفسار"));
-        confirm();
+        Views.confirm();
         Views.waitFor(a, "تم إغلاق هذا الاستفسار");
         Views.click(Views.button(a, "إعادة فتح"));
         for (int i = 0; i < 200 && Views.text(a, "تم إغلاق هذا الاستفسار") != null; i++) Views.settle();
@@ -163,7 +158,7 @@ public class QsTicketTest extends AppTest {
         Views.click(Views.button(a, "⋯"));
         org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(
                 org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getItemId(), 0);
-        confirm();
+        Views.confirm();
         Views.waitFor(a, "كل الاستفسارات");
         for (int i = 0; i < 100 && Views.text(a, "إغلاق وفتح") != null; i++) Views.settle();
         assertNull(Views.text(a, "إغلاق وفتح"));

@@ -71,6 +71,12 @@ final class Views {
         settle();
     }
 
+    /** Presses the positive button of the dialog shown last. */
+    static void confirm() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     /** Runs what the main thread has queued, giving background requests a moment. */
     static void settle() {
         for (int i = 0; i < 4; i++) { ShadowLooper.idleMainLooper(); try { Thread.sleep(15); } catch (InterruptedException ignored) {} }
