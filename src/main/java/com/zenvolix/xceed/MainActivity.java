@@ -75,13 +75,17 @@ public class MainActivity extends Activity {
         }
         shell.addView(bar, new LinearLayout.LayoutParams(-1, -2));
         setContentView(shell);
-        go(0, false);
+        go(b == null ? 0 : b.getInt("screen", 0), false);
+        if (cur < 0) go(0, false);
         openFrom(getIntent());
     }
 
+    /** The shown screen is opened again when the activity is rebuilt (a font size change). */
+    @Override protected void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); out.putInt("screen", cur); }
+
     @Override protected void onNewIntent(Intent i) { super.onNewIntent(i); openFrom(i); }
 
-    /** A tapped system notification carries the ticket to open; one without a ticket opens the list. */
+    /** A tapped system notification carries the ticket to open; one without a ticket opens the notifications page. */
     private void openFrom(Intent i) {
         String href = i == null ? null : i.getStringExtra("href");
         if (href != null && !href.isEmpty()) QsScreen.openTicketFrom(this, href);

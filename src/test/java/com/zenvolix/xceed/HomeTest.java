@@ -154,14 +154,13 @@ public class HomeTest extends AppTest {
         Views.click(Views.text(a, "حجم الخط"));
         a = c.get();
         assertEquals(1.12f, T.SCALE, 0.001f);
-        Views.click(Views.text(a, "المزيد"));
         assertNotNull(Views.text(a, "الحالي: كبير"));
         Views.click(Views.text(a, "إعدادات الإشعارات"));
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         Views.click(Views.text(a, "فتح البوابة في المتصفح"));
         assertEquals(Qs.site(), shadowOf(a).getNextStartedActivity().getDataString());
         Views.click(Views.text(a, "الإصدار"));
-        assertNotNull(Views.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "portal.example"));
+        assertNotNull(Views.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1.14 (21)"));
         a = signIn(AGENT);
         Views.click(Views.text(a, "المزيد"));
         assertNotNull(Views.text(a, "علي حسن"));

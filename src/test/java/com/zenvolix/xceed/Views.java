@@ -30,9 +30,11 @@ final class Views {
     }
 
     /** The last shown text that reads exactly label (tapping it reaches its tappable parent). */
-    static TextView exact(Activity a, String label) {
+    static TextView exact(Activity a, String label) { return exact(a.getWindow().getDecorView(), label); }
+
+    static TextView exact(View root, String label) {
         TextView found = null;
-        for (View v : all(a.getWindow().getDecorView()))
+        for (View v : all(root))
             if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().trim().equals(label)) found = (TextView) v;
         return found;
     }
@@ -107,9 +109,11 @@ final class Views {
         throw new AssertionError("nothing to pull");
     }
 
-    static String shown(Activity a) {
+    static String shown(Activity a) { return shown(a.getWindow().getDecorView()); }
+
+    static String shown(View root) {
         StringBuilder sb = new StringBuilder();
-        for (View v : all(a.getWindow().getDecorView())) if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
+        for (View v : all(root)) if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
         return sb.toString();
     }
 }
