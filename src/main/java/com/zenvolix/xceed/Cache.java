@@ -43,15 +43,15 @@ public class Cache {
             if (System.currentTimeMillis() - f.lastModified() > MAX_AGE) return null;
             int len = (int) f.length();
             byte[] b = new byte[len];
-            FileInputStream in = new FileInputStream(f);
             int read = 0;
-            while (read < len) {
-                int n = in.read(b, read, len - read);
-                // Stop on end of stream so a short read decodes only the bytes actually read.
-                if (n <= 0) break;
-                read += n;
+            try (FileInputStream in = new FileInputStream(f)) {
+                while (read < len) {
+                    int n = in.read(b, read, len - read);
+                    // Stop on end of stream so a short read decodes only the bytes actually read.
+                    if (n <= 0) break;
+                    read += n;
+                }
             }
-            in.close();
             return new String(b, 0, read, "UTF-8");
         } catch (Exception e) {
             return null;
@@ -61,11 +61,11 @@ public class Cache {
     public static void put(Context ctx, String key, String html) {
         // Null or empty html is never stored, so any existing entry for the key is kept.
         if (html == null || html.length() == 0) return;
-        try {
-            FileOutputStream fos = new FileOutputStream(file(ctx, key));
+        try (FileOutputStream fos = new FileOutputStream(file(ctx, key))) {
             fos.write(html.getBytes("UTF-8"));
-            fos.close();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A page cut short is not kept, so it is never served as a whole one.
+            file(ctx, key).delete();
         }
     }
 

@@ -44,13 +44,11 @@ public class PendingReply {
         if (img != null && img.length > 0) {
             try {
                 File f = new File(ctx.getApplicationContext().getCacheDir(), "pr_" + it.id + ".img");
-                FileOutputStream os = new FileOutputStream(f);
-                os.write(img);
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(f)) { os.write(img); }
                 it.imgPath = f.getAbsolutePath();
                 it.imgName = imgName == null ? "photo.jpg" : imgName;
                 it.imgMime = imgMime == null ? "image/jpeg" : imgMime;
-            } catch (Exception ignored) {}
+            } catch (Exception e) { return null; } // the photo could not be kept, so nothing is queued
         }
         List<Item> all = all(ctx);
         all.add(it);
@@ -95,10 +93,10 @@ public class PendingReply {
         try {
             File f = new File(it.imgPath);
             byte[] b = new byte[(int) f.length()];
-            FileInputStream is = new FileInputStream(f);
-            int off = 0, r;
-            while (off < b.length && (r = is.read(b, off, b.length - off)) > 0) off += r;
-            is.close();
+            try (FileInputStream is = new FileInputStream(f)) {
+                int off = 0, r;
+                while (off < b.length && (r = is.read(b, off, b.length - off)) > 0) off += r;
+            }
             return b;
         } catch (Exception e) { return null; }
     }

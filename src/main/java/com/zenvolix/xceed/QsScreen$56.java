@@ -89,8 +89,8 @@ class QsScreen$56 implements QsScreen.Done {
                     String lab = b.label.isEmpty() ? (del ? "حذف" : (ban ? "فك الحظر" : "حظر")) : b.label;
                     // Strip symbols, unassigned code points and U+FE0F: "🗑️ حذف" becomes "حذف".
                     lab = lab.replaceAll("[\\p{So}\\p{Cn}\\uFE0F]", "").trim();
-                    // An emoji-only label falls back to a delete or ban label.
-                    if (lab.isEmpty()) lab = del ? "حذف" : "حظر";
+                    // An emoji-only label falls back to a delete, unban or ban label.
+                    if (lab.isEmpty()) lab = del ? "حذف" : (ban ? "فك الحظر" : "حظر");
                     btns.addView(this$0.actChip(lab, del ? 0xffb91c1c : 0xff64748b, -1, del ? 0xfff8caca : 0x140f172a, new QsScreen$56$7(this, del, ban, b, u)), this$0.gapLp());
                 }
                 Ui.fullWidth(btns, row);

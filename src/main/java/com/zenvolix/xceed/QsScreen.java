@@ -174,6 +174,7 @@ public class QsScreen implements Screen {
         Ui.fullWidth(logo, lp); Ui.fullWidth(lp, col); Ui.gap(this.act, col, 10.0F);
         col.addView(Ui.sectionTitle(this.act, "الكروت (" + cardRows.size() + ")"));
         final List<Runnable> grab = new ArrayList<>();
+        grab.add(new Runnable() { public void run() { cardLogo = logo.getText().toString(); } });
         for (int i = 0; i < cardRows.size(); i++) {
             final int idx = i; final String[] w = cardRows.get(i);
             LinearLayout card = Ui.panel(this.act);
@@ -192,12 +193,12 @@ public class QsScreen implements Screen {
             row.addView(this.actChip("فوق", 0xFF64748B, 0xFFFFFFFF, 0x140F172A, new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
                 // The first card cannot move up and the last cannot move down; each move redraws
                 // the page.
-                if (idx == 0) return; Collections.swap(cardRows, idx, idx-1); showAdminPage(page, null); } }));
+                if (idx == 0) return; for (Runnable g : grab) g.run(); Collections.swap(cardRows, idx, idx-1); showAdminPage(page, null); } }));
             row.addView(this.actChip("تحت", 0xFF64748B, 0xFFFFFFFF, 0x140F172A, new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
-                if (idx >= cardRows.size()-1) return; Collections.swap(cardRows, idx, idx+1); showAdminPage(page, null); } }), gapLp());
+                if (idx >= cardRows.size()-1) return; for (Runnable g : grab) g.run(); Collections.swap(cardRows, idx, idx+1); showAdminPage(page, null); } }), gapLp());
             row.addView(this.actChip("حذف", 0xFFB91C1C, 0xFFFFFFFF, 0xFFF8CACA, new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
                 // The card is removed only after confirmation, then the page redraws.
-                confirm("تحذف الكارت ده؟", "حذف", new Runnable() { public void run() { cardRows.remove(idx); showAdminPage(page, null); } }); } }), gapLp());
+                confirm("تحذف الكارت ده؟", "حذف", new Runnable() { public void run() { for (Runnable g : grab) g.run(); cardRows.remove(idx); showAdminPage(page, null); } }); } }), gapLp());
             Ui.fullWidth(row, card); Ui.fullWidth(card, col); Ui.gap(this.act, col, 9.0F);
             // نسخ قيم الحقول الحالية إلى صف الكارت
             w[1] = t.getText().toString(); w[2] = d.getText().toString(); w[3] = u.getText().toString(); w[0] = ic.getText().toString(); w[6] = sv.isChecked() ? "1" : "";
@@ -208,7 +209,7 @@ public class QsScreen implements Screen {
         LinearLayout arow = Ui.row(this.act);
         arow.addView(this.actChip("إضافة كارت", 0xFF5B21B6, 0xFFFFFFFF, 0xFFE3D9FF, new android.view.View.OnClickListener() {
             // A new card starts visible, with purple color and available status.
-            public void onClick(android.view.View v) { cardRows.add(new String[]{"","","","","purple","available","1"}); showAdminPage(page, null); } }));
+            public void onClick(android.view.View v) { for (Runnable g : grab) g.run(); cardRows.add(new String[]{"","","","","purple","available","1"}); showAdminPage(page, null); } }));
         Ui.fullWidth(arow, col); Ui.gap(this.act, col, 12.0F);
         LinearLayout save = Ui.panel(this.act);
         TextView sb = this.button("حفظ وتطبيق على البوابة", 0, new android.view.View.OnClickListener() { public void onClick(android.view.View w) {
@@ -482,7 +483,7 @@ public class QsScreen implements Screen {
             }
         }
         if (sectionForm == null) {
-            adminPageBody(body, page, html);
+            adminPageEmpty(body, "مفيش إعدادات ظاهرة في الصفحة دي.");
             return;
         }
         final java.util.Map<String, Object> controls = new java.util.LinkedHashMap<>();
@@ -550,9 +551,9 @@ public class QsScreen implements Screen {
                 // posts back to the page itself.
                 String referer = Qs.site() + "admin/" + page;
                 Qs.Resp r = Qs.postForm(f.action.isEmpty() ? referer : new URL(new URL(referer), f.action).toString(), data);
-                // A 403 returns the POST response itself, so the caller can show the
-                // invalid-request toast without a second request.
-                if (r.code == 403) return r;
+                // A 403 or a signed-out post returns the POST response itself, so the caller can
+                // show the invalid-request toast or the login page without a second request.
+                if (r.code == 403 || r.signedOut()) return r;
                 // Otherwise the page is fetched again, so the sign-out check runs on the page as
                 // it is after the save.
                 return Qs.get(referer);
@@ -680,7 +681,7 @@ public class QsScreen implements Screen {
         // The color depends only on the name's hash, so a name always gets the same color, and
         // null is treated like an empty name.
         int h = (name == null ? "" : name).hashCode();
-        return p[Math.abs(h) % p.length];
+        return p[Math.abs(h % p.length)];
     }
 
     private android.view.View avatarView(String name, String url, float sizeDp) {
@@ -1268,7 +1269,7 @@ public class QsScreen implements Screen {
         }}, new Done() { public void ok(Object result) {
             sendBtn.setEnabled(true); sendBtn.setText("إرسال الاستفسار");
             // An Object[] holds an error text or an upload flag, and the drafts stay saved. A
-            // Qs.Resp means success, and that includes a signed-out page returned as is.
+            // signed-out page goes to login with the drafts kept; any other Qs.Resp means success.
             if (result instanceof Object[]) {
                 String flag = (String) ((Object[]) result)[0];
                 if ("MAYBE_DELIVERED".equals(flag)) toast("الاتصال اتقطع بعد الرفع · ممكن الاستفسار يكون وصل، راجع قائمة الاستفسارات قبل ما تعيد الإرسال");
@@ -1278,6 +1279,7 @@ public class QsScreen implements Screen {
                 return;
             }
             endUploadUi();
+            if (((Qs.Resp) result).signedOut()) { showList((Qs.Resp) result); return; }
             // The drafts are removed only on this success path. Every failure keeps them so the
             // ticket can be sent again.
             act.getSharedPreferences("xceed", Context.MODE_PRIVATE).edit().remove("draft_title").remove("draft_desc").apply(); // sent, so the saved draft is cleared
@@ -1973,8 +1975,8 @@ public class QsScreen implements Screen {
     private void loadProfile() {
         async(new Job() { public Object run() throws Exception { return Qs.get(Qs.site() + "qs/profile.php"); } },
             new Done() { public void ok(Object res) {
-                // Set even when signed out, so openAccountNow does not loop back into another
-                // fetch.
+                // Set before the sign-out check; a signed-out page then wipes it with the session,
+                // so the next account fetches its own profile.
                 profileLoaded = true;
                 Qs.Resp r = (Qs.Resp) res;
                 if (r.signedOut()) { wipe(); showLogin("انتهت الجلسة، سجّل الدخول من جديد", Qs.savedEmail()); return; }
@@ -2326,7 +2328,7 @@ public class QsScreen implements Screen {
 
   // بنحفظ الرد على الجهاز (PendingReply) عشان يتبعت لما النت يرجع.
   private void queueReply(final String ticketId, final String txt, final byte[] img, final String imgMime, final String imgName) {
-    PendingReply.add(act, ticketKey(ticketId), ticketId, txt, img, imgMime, imgName);
+    if (PendingReply.add(act, ticketKey(ticketId), ticketId, txt, img, imgMime, imgName) == null) { toast("تعذر حفظ الرد على الجهاز · حاول مرة أخرى"); return; }
     // The picked image and the draft are cleared so the rebuilt composer starts empty.
     pickedBytes = null;
     composerDraft = "";
@@ -2663,9 +2665,9 @@ public class QsScreen implements Screen {
       Map<String, String> d = new LinkedHashMap<>(f.hidden); d.put("message", text);
       String up = f.action.isEmpty() ? page : new URL(new URL(page), f.action).toString();
       Qs.Resp r = Qs.postMultipart(up, d, "image", nm == null ? "photo.jpg" : nm, mt == null ? "image/jpeg" : mt, im);
-      // A 403 gets a fixed message. Any other response is checked for a ri-err div, and an empty
-      // text means success.
-      String e = r.code == 403 ? "الطلب غير صالح، حدّث الصفحة وحاول مرة أخرى"
+      // A 403 or a signed-out reply gets a fixed message. Any other response is checked for a
+      // ri-err div, and an empty text means success.
+      String e = r.code == 403 || r.signedOut() ? "الطلب غير صالح، حدّث الصفحة وحاول مرة أخرى"
         : Qs.text(Qs.first(r.html, "(?is)<div[^>]*class=\"[^\"]*ri-err[^\"]*\"[^>]*>(.*?)</div>"));
       // Errors are wrapped in Object[] so the callback can tell them apart from the Qs.Resp of a
       // successful reload.
@@ -4122,6 +4124,7 @@ public class QsScreen implements Screen {
         act.getSharedPreferences("xceed",0).edit()
                 .remove("prof_name").remove("prof_role").remove("prof_av").apply();
         staff=false; roleLabel=""; roleKey=""; userName=""; statusChip=""; query="";
+        profileLoaded=false; profileForm=null; removeForm=null; myAvatar="";
 
         detail=null; lastList=null; listUrl=null; detailUrl=null; pickedBytes=null;
         IMGS.evictAll();

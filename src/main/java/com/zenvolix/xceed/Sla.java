@@ -126,7 +126,9 @@ public class Sla {
         return out;
     }
     private static String key(Calendar c) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        f.setTimeZone(CAIRO);
+        return f.format(c.getTime());
     }
     private static boolean weekend(Calendar c) {
         int d = c.get(Calendar.DAY_OF_WEEK);

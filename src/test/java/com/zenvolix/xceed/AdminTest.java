@@ -111,7 +111,7 @@ public class AdminTest extends AppTest {
         assertNull(Views.text(a, "تحديث النظام غدًا"));
     }
 
-    /** J27: portal cards: edit, add, delete after confirming, save; Home follows. */
+    /** J27: portal cards: edit, add, delete after confirming, save; Home follows; a redraw keeps typed text; a save after the session ended goes to login. */
     @Test public void portalCards() {
         MainActivity a = tool("الخدمات في الرئيسية", "الكروت (");
         Views.click(Views.button(a, "إضافة كارت"));
@@ -132,10 +132,17 @@ public class AdminTest extends AppTest {
         Views.click(Views.button(a, "حفظ وتطبيق على البوابة"));
         for (int i = 0; i < 200 && Views.text(a, "خدمة المكافآت") != null; i++) Views.settle();
         assertNull(Views.text(a, "خدمة المكافآت"));
+        Views.type(root(a), 1, "كارت لم يحفظ");
+        Views.click(Views.button(a, "إضافة كارت"));
+        Views.waitFor(a, "كارت جديد");
+        assertEquals("كارت لم يحفظ", Views.field(root(a), 1).getText().toString());
+        site().expireSessions();
+        Views.click(Views.button(a, "حفظ وتطبيق على البوابة"));
+        Views.waitFor(a, "انتهت الجلسة");
     }
 
-    /** J28: site sections: switch one off with a message and save; the page shows it saved. */
-    @Test public void siteSections() {
+    /** J28: site sections: switch one off with a message and save; the page shows it saved; a page without sections says so. */
+    @Test public void siteSections() throws Exception {
         MainActivity a = tool("تشغيل وإيقاف", "حفظ حالة الأقسام");
         for (View v : Views.all(root(a))) if (v instanceof Switch) { ((Switch) v).setChecked(false); break; }
         Views.type(root(a), 0, "مغلق للصيانة");
@@ -144,6 +151,14 @@ public class AdminTest extends AppTest {
         for (int i = 0; i < 100 && !"مغلق للصيانة".equals(Views.field(root(a), 0).getText().toString()); i++) Views.settle();
         assertEquals("مغلق للصيانة", Views.field(root(a), 0).getText().toString());
         for (View v : Views.all(root(a))) if (v instanceof Switch) { assertFalse(((Switch) v).isChecked()); break; }
+        java.lang.reflect.Field f = site().getClass().getDeclaredField("sections");
+        f.setAccessible(true);
+        java.util.Map<String, String[]> sections = (java.util.Map<String, String[]>) f.get(site()), kept = new java.util.LinkedHashMap<>(sections);
+        sections.clear();
+        try {
+            Views.pull(a);
+            Views.waitFor(a, "مفيش إعدادات ظاهرة");
+        } finally { sections.putAll(kept); }
     }
 
     /** J29 (admin part): holidays: add, edit, delete after confirming; the SLA calculator's sync takes them. */

@@ -98,7 +98,7 @@ public class QsAccountTest extends AppTest {
         site().setPassword(AGENT, PASS);
     }
 
-    /** J22: the account page changes the photo (downsized before upload), removes it, opens its help and logs out. */
+    /** J22: the account page changes the photo (downsized before upload), removes it, opens its help and logs out; the next account gets its own profile. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void accountPhotoHelpLogout() throws Exception {
         MainActivity a = signIn(AGENT);
@@ -127,5 +127,13 @@ public class QsAccountTest extends AppTest {
         Views.click(Views.button(a, "تسجيل الخروج"));
         Views.waitFor(a, "نسيت كلمة المرور");
         assertFalse(Qs.hasSession());
+        Views.type(root(a), 0, ADMIN);
+        Views.type(root(a), 1, PASS);
+        Views.click(Views.button(a, "تسجيل الدخول"));
+        Views.waitFor(a, "كل الاستفسارات");
+        Views.click(Views.text(a, "المزيد"));
+        Views.click(Views.text(a, "حسابي والصورة الشخصية"));
+        Views.waitFor(a, "تغيير الصورة");
+        assertNull(Views.text(a, "إزالة الصورة"));
     }
 }

@@ -104,7 +104,7 @@ public class QsTicketTest extends AppTest {
         return a;
     }
 
-    /** J18: an empty reply is refused; a quick reply with an image is sent; offline the reply waits, shows as pending, and goes out when the network returns. */
+    /** J18: an empty reply is refused; a quick reply with an image is sent; offline the reply waits, shows as pending, and goes out when the network returns; after the session ended the reply is kept. */
     @Test public void reply() throws Exception {
         int id = site().addTicket(AGENT, "سؤال عن الصلاحيات", "تفاصيل", System.currentTimeMillis());
         MainActivity a = openTicket(ADMIN, "سؤال عن الصلاحيات");
@@ -128,6 +128,11 @@ public class QsTicketTest extends AppTest {
         for (int i = 0; i < 200 && PendingReply.count(a) > 0; i++) Views.settle();
         Views.waitFor(a, "الردود (2)");
         assertEquals(0, PendingReply.count(a));
+        site().expireSessions();
+        Views.type(root(a), 0, "رد بعد انتهاء الجلسة");
+        Views.click(Views.button(a, "إرسال"));
+        for (int i = 0; i < 100 && !"الطلب غير صالح، حدّث الصفحة وحاول مرة أخرى".equals(ShadowToast.getTextOfLatestToast()); i++) Views.settle();
+        assertEquals("رد بعد انتهاء الجلسة", Views.field(root(a), 0).getText().toString());
     }
 
     /** J19: the author edits a reply, then deletes it after confirming. */
@@ -164,7 +169,7 @@ public class QsTicketTest extends AppTest {
         assertNull(Views.text(a, "إغلاق وفتح"));
     }
 
-    /** J21: a ticket without a title is refused, the draft is kept, and one with two images is created and shows them. */
+    /** J21: a ticket without a title is refused, the draft is kept, and one with two images is created and shows them; one sent signed out keeps its draft. */
     @Test public void createWithImages() throws Exception {
         MainActivity a = signIn(AGENT);
         Views.click(Views.icon(a, "جديد"));
@@ -193,5 +198,17 @@ public class QsTicketTest extends AppTest {
         Views.waitFor(a, "الردود (0)");
         for (Qs.Ticket t : Qs.parseList(Qs.get("tickets.php").html))
             if (t.title.equals("شاشة سوداء")) assertEquals(2, Qs.parseDetail(Qs.get(t.href).html, t.href).descImgs.size());
+        Views.click(Views.icon(a, "جديد"));
+        Views.type(Views.waitFor(a, "عنوان الاستفسار").getRootView(), 0, "طلب بعد انتهاء الجلسة");
+        Views.type(root(a), 1, "تفاصيل");
+        site().setPassword(AGENT, "changed1");
+        site().expireSessions();
+        ShadowToast.reset();
+        try {
+            Views.click(Views.button(a, "إرسال الاستفسار"));
+            Views.waitFor(a, "نسيت كلمة المرور");
+            assertNotEquals("تم إرسال الاستفسار", ShadowToast.getTextOfLatestToast());
+            assertEquals("طلب بعد انتهاء الجلسة", a.getSharedPreferences("xceed", 0).getString("draft_title", ""));
+        } finally { site().setPassword(AGENT, PASS); }
     }
 }
