@@ -142,7 +142,7 @@ public class QsScreen implements Screen {
                 public void onClick(android.view.View w) { adminDialog(ed, page, "تعديل التحديث", new Runnable() { public void run() { showAdminPage(page, null); } }); }
             })); }
             // Delete asks first, then posts the form with no extra fields and reloads the page.
-            if (del != null) { act.addView(chipRowAction("حذف", true, new QsScreen$65(this, del, page)), gapLp()); }
+            if (del != null) { act.addView(chipRowAction("حذف", true, new UpdateDeleteClick(this, del, page)), gapLp()); }
             Ui.fullWidth(act, card); Ui.fullWidth(card, col); Ui.gap(this.act, col, 9.0F);
         }
     }
@@ -368,7 +368,7 @@ public class QsScreen implements Screen {
             }
             if (del != null) {
                 final Qs.Form delForm = del;
-                acts.addView(chipRowAction("حذف", true, new QsScreen$67(this, delForm, page)), gapLp());
+                acts.addView(chipRowAction("حذف", true, new HolidayDeleteClick(this, delForm, page)), gapLp());
             }
             Ui.fullWidth(acts, panel);
             Ui.fullWidth(panel, body);
@@ -3541,7 +3541,7 @@ public class QsScreen implements Screen {
         if (s.startsWith("?")) s = "logs.php".concat(s);
         showLoading("جارٍ تحميل السجل…");
         final String url = s;
-        adminFetch(url, new QsScreen$58(this, url));
+        adminFetch(url, new LogsPage(this, url));
     }
     String mode = null;              // current page: "login" | "forgot" | "reset" | "register" | "loading" | "retry" | "notif" …
     private String listUrl = null;   // last list request, kept so "إعادة المحاولة" can replay it
@@ -3813,7 +3813,7 @@ public class QsScreen implements Screen {
         // A final copy is needed by the inner classes, and the refresh action reloads this exact
         // URL.
         final String target = url;
-        adminFetch(target, new QsScreen$56(this, target));
+        adminFetch(target, new UsersPage(this, target));
     }
 
     /** True unless one of the sign-in / transient pages is showing (a loading page counts when a session exists). */

@@ -3,10 +3,10 @@ package com.zenvolix.xceed;
 /**
  * Runs after the delete is submitted and reloads the same admin page.
  */
-class QsScreen$67$1$1 implements Runnable {
-    final QsScreen$67$1 owner;
+class UpdateDeleteDone implements Runnable {
+    final UpdateDeleteConfirmed owner;
 
-    QsScreen$67$1$1(QsScreen$67$1 outer) {
+    UpdateDeleteDone(UpdateDeleteConfirmed outer) {
         this.owner = outer;
     }
 

@@ -6,19 +6,19 @@ import android.view.View;
  * The click only opens a confirmation dialog. The message says the holiday can be restored from
  * the deleted list.
  */
-class QsScreen$67 implements View.OnClickListener {
+class HolidayDeleteClick implements View.OnClickListener {
     final QsScreen screen;
     final Qs.Form del;
     final String page;
 
-    QsScreen$67(QsScreen screen, Qs.Form form, String str) {
+    HolidayDeleteClick(QsScreen screen, Qs.Form form, String page) {
         this.screen = screen;
         this.del = form;
-        this.page = str;
+        this.page = page;
     }
 
     @Override
     public void onClick(View view) {
-        this.screen.confirm("تحذف العطلة دي؟ تقدر ترجعها من المحذوفة.", "حذف", new QsScreen$67$1(this));
+        this.screen.confirm("تحذف العطلة دي؟ تقدر ترجعها من المحذوفة.", "حذف", new HolidayDeleteConfirmed(this));
     }
 }
