@@ -170,7 +170,7 @@ public class QsScreen implements Screen {
         }
         // لوجو البوابة + حفظ
         LinearLayout lp = Ui.panel(this.act); lp.addView(Ui.label(this.act, "لوجو البوابة"));
-        final EditText logo = this.edit("رابط اللوجو (https://...) أو سيبه فاضي للوجو الحالي", 1, false, true); logo.setText(cardLogo);
+        final EditText logo = this.edit("رابط اللوجو (https://...) أو سيبه فاضي للوجو الحالي", InputType.TYPE_CLASS_TEXT, false, true); logo.setText(cardLogo);
         Ui.fullWidth(logo, lp); Ui.fullWidth(lp, col); Ui.gap(this.act, col, 10.0F);
         col.addView(Ui.sectionTitle(this.act, "الكروت (" + cardRows.size() + ")"));
         final List<Runnable> grab = new ArrayList<>();
@@ -182,9 +182,9 @@ public class QsScreen implements Screen {
             head.addView(T.tv(this.act, (i+1) + ". " + (w[1].isEmpty() ? "كارت جديد" : w[1]), 11.0F, 0xFF0F172A, 900), new LinearLayout.LayoutParams(0, -2, 1));
             final Switch sv = this.sw("1".equals(w[6]));
             head.addView(sv); Ui.fullWidth(head, card);
-            final EditText t = this.edit("الاسم", 1, false, false); t.setText(w[1]); final EditText d = this.edit("الوصف", 1, false, false); d.setText(w[2]);
-            final EditText u = this.edit("الرابط", 1, false, true); u.setText(w[3]);
-            final EditText ic = this.edit("الأيقونة", 1, false, false); ic.setText(w[0]);
+            final EditText t = this.edit("الاسم", InputType.TYPE_CLASS_TEXT, false, false); t.setText(w[1]); final EditText d = this.edit("الوصف", InputType.TYPE_CLASS_TEXT, false, false); d.setText(w[2]);
+            final EditText u = this.edit("الرابط", InputType.TYPE_CLASS_TEXT, false, true); u.setText(w[3]);
+            final EditText ic = this.edit("الأيقونة", InputType.TYPE_CLASS_TEXT, false, false); ic.setText(w[0]);
             Ui.gap(this.act, card, 8.0F); Ui.fullWidth(t, card);
             Ui.gap(this.act, card, 8.0F); Ui.fullWidth(d, card);
             Ui.gap(this.act, card, 8.0F); Ui.fullWidth(u, card);
@@ -347,8 +347,8 @@ public class QsScreen implements Screen {
             }
             LinearLayout panel = Ui.panel(act);
             ViewGroup head = Ui.row(act);
-            head.addView(T.tv(act, name.isEmpty() ? "عطلة" : name, 11.5f, -15788246, 900), new LinearLayout.LayoutParams(0, -2, 1.0f));
-            head.addView(Ui.badge(act, date + (note.isEmpty() ? "" : " · " + note), -10804810, -856577, -1844737));
+            head.addView(T.tv(act, name.isEmpty() ? "عطلة" : name, 11.5f, 0xFF0F172A, 900), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            head.addView(Ui.badge(act, date + (note.isEmpty() ? "" : " · " + note), 0xFF5B21B6, 0xFFF2EDFF, 0xFFE3D9FF));
             Ui.fullWidth(head, panel);
             LinearLayout acts = Ui.row(act);
             acts.setPadding(0, T.dp(act, 10.0f), 0, 0);
@@ -367,8 +367,7 @@ public class QsScreen implements Screen {
                 }));
             }
             if (del != null) {
-                final Qs.Form delForm = del;
-                acts.addView(chipRowAction("حذف", true, new HolidayDeleteClick(this, delForm, page)), gapLp());
+                acts.addView(chipRowAction("حذف", true, new HolidayDeleteClick(this, del, page)), gapLp());
             }
             Ui.fullWidth(acts, panel);
             Ui.fullWidth(panel, body);
@@ -377,8 +376,8 @@ public class QsScreen implements Screen {
     }
 
     final TextView adminNote() {
-        TextView note = T.tv(act, "أي حفظ هنا يتم على الموقع مباشرة، وبعد تأكيدك.", 9.0f, -7035976, 700);
-        note.setGravity(17);
+        TextView note = T.tv(act, "أي حفظ هنا يتم على الموقع مباشرة، وبعد تأكيدك.", 9.0f, 0xFF94A3B8, 700);
+        note.setGravity(Gravity.CENTER);
         note.setPadding(0, T.dp(act, 10.0f), 0, 0);
         return note;
     }
@@ -389,8 +388,8 @@ public class QsScreen implements Screen {
         String empty = Qs.text(Qs.first(html, "(?is)class=\"empty-state\"[^>]*>(.*?)</div>"));
         if (!empty.isEmpty()) {
             LinearLayout e = Ui.panel(act);
-            TextView t = T.tv(act, empty, 11.0f, -10193781, 700);
-            t.setGravity(17);
+            TextView t = T.tv(act, empty, 11.0f, 0xFF64748B, 700);
+            t.setGravity(Gravity.CENTER);
             e.addView(t);
             Ui.fullWidth(e, body);
             Ui.gap(act, body, 10.0f);
@@ -420,7 +419,7 @@ public class QsScreen implements Screen {
                 // A tab is {page, label, active flag}. A tab with only two entries counts as
                 // inactive.
                 boolean active = t.length > 2 && t[2].equals("1");
-                flow.addView(chip(t[1], active ? -1 : -10193781, active ? -8635667 : -1, active ? -8635667 : 336533290, new View.OnClickListener() {
+                flow.addView(chip(t[1], active ? 0xFFFFFFFF : 0xFF64748B, active ? 0xFF7C3AED : 0xFFFFFFFF, active ? 0xFF7C3AED : 0x140F172A, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showAdminPage(t[0], null);
@@ -469,7 +468,7 @@ public class QsScreen implements Screen {
 
     private void adminPageEmpty(android.widget.LinearLayout body, String text) {
         LinearLayout e = Ui.panel(act);
-        e.addView(T.tv(act, text, 10.5f, -10193781, 700));
+        e.addView(T.tv(act, text, 10.5f, 0xFF64748B, 700));
         Ui.fullWidth(e, body);
     }
 
@@ -500,14 +499,14 @@ public class QsScreen implements Screen {
             // The gap goes only between sections, never above the first one kept.
             if (controls.size() > 0) Ui.gap(act, panel, 12.0f);
             LinearLayout top = Ui.row(act);
-            top.setGravity(16);
-            top.addView(T.tv(act, title, 11.0f, -15788246, 900), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            top.setGravity(Gravity.CENTER_VERTICAL);
+            top.addView(T.tv(act, title, 11.0f, 0xFF0F172A, 900), new LinearLayout.LayoutParams(0, -2, 1.0f));
             Switch toggle = sw(enabledInput.toLowerCase().contains("checked"));
             top.addView(toggle);
             Ui.fullWidth(top, panel);
             controls.put(enabledName, toggle);
             if (!msgName.isEmpty()) {
-                EditText msg = edit("رسالة الإغلاق للزوار (اختياري)", 1, false, false);
+                EditText msg = edit("رسالة الإغلاق للزوار (اختياري)", InputType.TYPE_CLASS_TEXT, false, false);
                 msg.setText(Qs.attr(msgInput, "value"));
                 msg.setPadding(T.dp(act, 12.0f), T.dp(act, 9.0f), T.dp(act, 12.0f), T.dp(act, 9.0f));
                 Ui.fullWidth(msg, panel);
@@ -677,7 +676,7 @@ public class QsScreen implements Screen {
     }
 
     private int avatarColor(String name) {
-        int[] p = {-9814048, -15043632, -15293622, -2525434, -2024120, -15763858};
+        int[] p = {0xFF6A3FE0, 0xFF1A73D0, 0xFF16A34A, 0xFFD97706, 0xFFE11D48, 0xFF0F766E};
         // The color depends only on the name's hash, so a name always gets the same color, and
         // null is treated like an empty name.
         int h = (name == null ? "" : name).hashCode();
@@ -689,7 +688,7 @@ public class QsScreen implements Screen {
         int px = T.dp(act, (int) sizeDp);
         FrameLayout f = new FrameLayout(act);
         TextView ini = T.tv(act, initials(name), sizeDp * 0.36f, -1, 900);
-        ini.setGravity(17);
+        ini.setGravity(Gravity.CENTER);
         android.graphics.drawable.GradientDrawable c = new android.graphics.drawable.GradientDrawable();
         c.setShape(android.graphics.drawable.GradientDrawable.OVAL);
         c.setColor(avatarColor(name));
@@ -711,7 +710,7 @@ public class QsScreen implements Screen {
         if (createUpBox == null) return;
         uploading = true;
         // The image strip is hidden while the per-image progress list takes its place.
-        createImgScroll.setVisibility(8);
+        createImgScroll.setVisibility(View.GONE);
         createUpBox.removeAllViews();
         // The four lists are cleared together and filled together below, so index i in each refers
         // to image i.
@@ -721,40 +720,40 @@ public class QsScreen implements Screen {
         upSub.clear();
         for (int i = 0; i < n; i++) {
             Ui.Box item = new Ui.Box(act);
-            item.setOrientation(1);
+            item.setOrientation(LinearLayout.VERTICAL);
             // Each item is laid out right-to-left.
-            item.setLayoutDirection(1);
+            item.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             LinearLayout top = Ui.row(act);
-            top.setGravity(16);
-            TextView num = T.tv(act, L(String.valueOf(i + 1)), 13.0f, -10804810, 900);
-            num.setGravity(17);
-            num.setBackground(T.box(act, -856577, 12.0f));
+            top.setGravity(Gravity.CENTER_VERTICAL);
+            TextView num = T.tv(act, L(String.valueOf(i + 1)), 13.0f, 0xFF5B21B6, 900);
+            num.setGravity(Gravity.CENTER);
+            num.setBackground(T.box(act, 0xFFF2EDFF, 12.0f));
             top.addView(num, new LinearLayout.LayoutParams(T.dp(act, 40.0f), T.dp(act, 40.0f)));
             Ui.Box text = new Ui.Box(act);
-            text.setOrientation(1);
+            text.setOrientation(LinearLayout.VERTICAL);
             text.setPadding(0, 0, T.dp(act, 12.0f), 0);
-            text.addView(T.tv(act, "صورة " + L(String.valueOf(i + 1)), 11.5f, -15788246, 800));
+            text.addView(T.tv(act, "صورة " + L(String.valueOf(i + 1)), 11.5f, 0xFF0F172A, 800));
             top.addView(text, new LinearLayout.LayoutParams(0, -2, 1.0f));
-            TextView ch = Ui.badge(act, "دور", -10804810, -856577, -1844737);
+            TextView ch = Ui.badge(act, "دور", 0xFF5B21B6, 0xFFF2EDFF, 0xFFE3D9FF);
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
             cp.setMarginStart(T.dp(act, 10.0f));
             top.addView(ch, cp);
             Ui.fullWidth(top, item);
             Ui.gap(act, item, 9.0f);
             LinearLayout track = Ui.row(act);
-            track.setBackground(T.box(act, -460033, 99.0f));
+            track.setBackground(T.box(act, 0xFFF8FAFF, 99.0f));
             track.setPadding(T.dp(act, 2.0f), T.dp(act, 2.0f), T.dp(act, 2.0f), T.dp(act, 2.0f));
             android.view.View f = new android.view.View(act);
-            f.setBackground(T.box(act, -8635667, 99.0f));
+            f.setBackground(T.box(act, 0xFF7C3AED, 99.0f));
             android.view.View sp = new android.view.View(act);
             // The bar's fill is set by weights: 0.001 against 100 makes the fill about 0.001% of
             // the track, so it starts almost empty.
             track.addView(f, new LinearLayout.LayoutParams(0, T.dp(act, 5.0f), 0.001f));
             track.addView(sp, new LinearLayout.LayoutParams(0, T.dp(act, 5.0f), 100.0f));
             Ui.fullWidth(track, item);
-            TextView sub = T.tv(act, "", 8.5f, -10193781, 700);
+            TextView sub = T.tv(act, "", 8.5f, 0xFF64748B, 700);
             // The subtitle starts hidden and empty.
-            sub.setVisibility(8);
+            sub.setVisibility(View.GONE);
             LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, -2);
             sp2.topMargin = T.dp(act, 5.0f);
             item.addView(sub, sp2);
@@ -767,8 +766,8 @@ public class QsScreen implements Screen {
             upSpace.add(sp);
             upSub.add(sub);
         }
-        createUpBox.setVisibility(0);
-        if (upNote != null) upNote.setVisibility(0);
+        createUpBox.setVisibility(View.VISIBLE);
+        if (upNote != null) upNote.setVisibility(View.VISIBLE);
     }
 
     private Map<String, Object> buildFields(LinearLayout host, Qs.Form spec) {
@@ -819,7 +818,7 @@ public class QsScreen implements Screen {
                 refs.put(fd.name, pick);
                 continue;
             }
-            EditText et = edit(fd.placeholder, 1, fd.kind.equals("textarea"),
+            EditText et = edit(fd.placeholder, InputType.TYPE_CLASS_TEXT, fd.kind.equals("textarea"),
                     fd.kind.equals("date") || fd.kind.equals("number")
                             || fd.name.contains("url") || fd.name.contains("link"));
             et.setText(fd.value);
@@ -1441,44 +1440,38 @@ public class QsScreen implements Screen {
     final EditText edit(String hint, int inputType, boolean multiLine, boolean ltr) {
         EditText e = new EditText(act);
         e.setHint(hint);
-        e.setHintTextColor(-6642246);
-        e.setTextColor(-15788246);
+        e.setHintTextColor(0xFF9AA5BA);
+        e.setTextColor(0xFF0F172A);
         e.setTypeface(T.font(act, 700));
         e.setTextSize(14.0f);
-        e.setBackground(T.boxLine(act, -460033, 12.0f, -1844737, 1.0f));
+        e.setBackground(T.boxLine(act, 0xFFF8FAFF, 12.0f, 0xFFE3D9FF, 1.0f));
         e.setPadding(T.dp(act, 12.0f), T.dp(act, 11.0f), T.dp(act, 12.0f), T.dp(act, 11.0f));
-        // 131072 is InputType.TYPE_TEXT_FLAG_MULTI_LINE, added to whatever class the caller
-        // passes.
-        e.setInputType((multiLine ? 131072 : 0) | inputType);
-        // 3 and 4 are View.TEXT_DIRECTION_LTR and TEXT_DIRECTION_RTL.
-        e.setTextDirection(ltr ? 3 : 4);
-        // 48 is Gravity.TOP for multi-line fields and 16 is CENTER_VERTICAL otherwise, each
-        // combined with 5 (Gravity.RIGHT).
-        e.setGravity((multiLine ? 48 : 16) | 5);
-        e.setLayoutDirection(1);
+        e.setInputType((multiLine ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0) | inputType);
+        e.setTextDirection(ltr ? View.TEXT_DIRECTION_LTR : View.TEXT_DIRECTION_RTL);
+        e.setGravity((multiLine ? Gravity.TOP : Gravity.CENTER_VERTICAL) | Gravity.RIGHT);
+        e.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         e.setOnFocusChangeListener(new View.OnFocusChangeListener() { public void onFocusChange(View v, boolean hasFocus) {
-            View field = (EditText) v;
             if (hasFocus) {
-                field.setBackground(T.boxLine(act, -1, 12.0f, -8635667, 1.5f));
-                T.glow(field, 4.0f);
+                v.setBackground(T.boxLine(act, 0xFFFFFFFF, 12.0f, 0xFF7C3AED, 1.5f));
+                T.glow(v, 4.0f);
             } else {
-                field.setBackground(T.boxLine(act, -460033, 12.0f, -1844737, 1.0f));
-                field.setElevation(0.0f);
+                v.setBackground(T.boxLine(act, 0xFFF8FAFF, 12.0f, 0xFFE3D9FF, 1.0f));
+                v.setElevation(0.0f);
             }
         }});
         if (multiLine) { e.setMinLines(4); e.setMaxLines(10); }
         else e.setSingleLine(true);
         // نص + كلمة مرور → إخفاء الأحرف
-        if ((inputType & 0xf) == 1 && (inputType & 0xff0) == 128)
+        if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT && (inputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD)
             e.setTransformationMethod(PasswordTransformationMethod.getInstance());
         return e;
     }
 
     private void editDialog(final Qs.Form f, Qs.Reply reply) {
-        final EditText e = edit("", 1, true, false);
+        final EditText e = edit("", InputType.TYPE_CLASS_TEXT, true, false);
         // Prefers the form's current message value and falls back to the reply's text when the
         // form has no such field.
-        e.setText(f.textValue.containsKey("message") ? (String) f.textValue.get("message") : reply.text);
+        e.setText(f.textValue.containsKey("message") ? f.textValue.get("message") : reply.text);
         new AlertDialog.Builder(act).setTitle("\u062a\u0639\u062f\u064a\u0644 \u0627\u0644\u0631\u062f").setView(e)
                 .setPositiveButton("\u062d\u0641\u0638 \u0627\u0644\u062a\u0639\u062f\u064a\u0644", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
@@ -1492,9 +1485,9 @@ public class QsScreen implements Screen {
     private void endUploadUi() {
         uploading = false;
         // Each view is null-checked because the create card may not have been built yet.
-        if (createUpBox != null) createUpBox.setVisibility(8);
-        if (upNote != null) upNote.setVisibility(8);
-        if (createImgScroll != null) createImgScroll.setVisibility(0);
+        if (createUpBox != null) createUpBox.setVisibility(View.GONE);
+        if (upNote != null) upNote.setVisibility(View.GONE);
+        if (createImgScroll != null) createImgScroll.setVisibility(View.VISIBLE);
     }
 
     // ===== Admin =====
@@ -1564,15 +1557,15 @@ public class QsScreen implements Screen {
                     all.isEmpty()
                     ? "\u0644\u0627 \u062a\u0648\u062c\u062f \u0627\u0633\u062a\u0641\u0633\u0627\u0631\u0627\u062a"
                     : "\u0644\u0627 \u062a\u0648\u062c\u062f \u0627\u0633\u062a\u0641\u0633\u0627\u0631\u0627\u062a \u0645\u0637\u0627\u0628\u0642\u0629",
-                    11.0f, -10193781, 700);
-            t.setGravity(17);
+                    11.0f, 0xFF64748B, 700);
+            t.setGravity(Gravity.CENTER);
             card.addView(t);
             Ui.fullWidth(card, listBox);
         }
     }
 
     private View groupHead(String title) {
-        TextView t = T.tv(act, title, 10.0f, -10804810, 900);
+        TextView t = T.tv(act, title, 10.0f, 0xFF5B21B6, 900);
         t.setPadding(0, T.dp(act, 6.0f), 0, T.dp(act, 4.0f));
         return t;
     }
@@ -1583,7 +1576,7 @@ public class QsScreen implements Screen {
         View dot = new View(act);
         dot.setBackground(T.box(act, color, 99.0f));
         l.addView(dot, new LinearLayout.LayoutParams(T.dp(act, 7.0f), T.dp(act, 7.0f)));
-        TextView t = T.tv(act, " " + label + " " + count, 8.5f, -10193781, 800);
+        TextView t = T.tv(act, " " + label + " " + count, 8.5f, 0xFF64748B, 800);
         t.setPadding(0, 0, T.dp(act, 8.0f), 0);
         l.addView(t);
         return l;
@@ -1605,22 +1598,22 @@ public class QsScreen implements Screen {
     // ===== Images & zoom =====
     private View imgCell(String url, final String full) {
         FrameLayout cell = new FrameLayout(act);
-        cell.setBackground(T.box(act, 219092778, 12.0f));
+        cell.setBackground(T.box(act, 0x0D0F172A, 12.0f));
         ImageView iv = new ImageView(act);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         iv.setClipToOutline(true);
         cell.addView(iv, new FrameLayout.LayoutParams(-1, -1));
         final TextView note = T.tv(act,
                 "\u062c\u0627\u0631\u064d \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0635\u0648\u0631\u0629\u2026",
-                8.5f, -7035976, 700);
-        note.setGravity(17);
-        note.setTextDirection(4);
+                8.5f, 0xFF94A3B8, 700);
+        note.setGravity(Gravity.CENTER);
+        note.setTextDirection(View.TEXT_DIRECTION_RTL);
         cell.addView(note, new FrameLayout.LayoutParams(-1, -1));
         loadImage(url, 720, iv, new Runnable() { public void run() {
-            note.setVisibility(8);
+            note.setVisibility(View.GONE);
         }}, new Runnable() { public void run() {
             note.setText("\u062a\u0639\u0630\u0631 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0635\u0648\u0631\u0629");
-            note.setTextColor(-4645860);
+            note.setTextColor(0xFFB91C1C);
         }});
         // A tap opens `full`, which may be a different address from the thumbnail `url`.
         cell.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { fullImage(full); } });
@@ -2979,12 +2972,12 @@ public class QsScreen implements Screen {
             Ui.fullWidth(n, top); Ui.gap(act, top, 8);
         }
         top.addView(Ui.label(act, "عنوان الاستفسار"));
-        final EditText ti = edit("مثال: مشكلة في تسجيل الدخول", 1, false, false);
+        final EditText ti = edit("مثال: مشكلة في تسجيل الدخول", InputType.TYPE_CLASS_TEXT, false, false);
         ti.setText(preTitle);
         Ui.fullWidth(ti, top);
         Ui.gap(act, top, 10);
         top.addView(Ui.label(act, "تفاصيل الاستفسار"));
-        final EditText de = edit("اشرح المشكلة أو الاستفسار بالتفصيل...", 1, true, false);
+        final EditText de = edit("اشرح المشكلة أو الاستفسار بالتفصيل...", InputType.TYPE_CLASS_TEXT, true, false);
         de.setText(preDesc);
         Ui.fullWidth(de, top);
         Ui.gap(act, top, 14);
