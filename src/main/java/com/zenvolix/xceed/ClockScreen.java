@@ -39,7 +39,7 @@ public class ClockScreen implements Screen {
     public ClockScreen(MainActivity act) {
         this.act = act;
         // Same prefs file and key that the 24-hour pill writes, so the two must stay in sync.
-        h24 = act.getSharedPreferences("xceed", 0).getBoolean("clock24", false);
+        h24 = act.getSharedPreferences("xceed", Context.MODE_PRIVATE).getBoolean("clock24", false);
     }
 
     // ----- time helpers -----
@@ -211,11 +211,11 @@ public class ClockScreen implements Screen {
         ampm.setPadding(0,0,T.dp(ctx,7),0);
         timeRow.addView(ampm, new LinearLayout.LayoutParams(-2, -2));
         big = T.tv(ctx, "00:00", 50f, 0xFF171D33, 900);
-        big.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+        big.setTextDirection(View.TEXT_DIRECTION_LTR);
         big.setGravity(Gravity.CENTER);
         timeRow.addView(big, new LinearLayout.LayoutParams(-2, -2));
         secs = T.tv(ctx, ":00", 20f, 0xFF6A3FE0, 900);
-        secs.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+        secs.setTextDirection(View.TEXT_DIRECTION_LTR);
         secs.setGravity(Gravity.CENTER);
         secs.setPadding(T.dp(ctx,2),0,0,0);
         timeRow.addView(secs, new LinearLayout.LayoutParams(-2, -2));
@@ -237,7 +237,7 @@ public class ClockScreen implements Screen {
         ViewGroup labelRow = Ui.row(ctx);
         progressLabel = T.tv(ctx, "0%", 9f, 0xFF8B94A8, 700);
         // Pin LTR so the percent text isn't reordered.
-        progressLabel.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+        progressLabel.setTextDirection(View.TEXT_DIRECTION_LTR);
         labelRow.addView(progressLabel);
         labelRow.addView(new View(ctx), new LinearLayout.LayoutParams(0, 1, 1));
         TextView capt = T.tv(ctx, "تقدم الدقيقة الحالية", 9f, 0xFF8B94A8, 700);
@@ -247,7 +247,7 @@ public class ClockScreen implements Screen {
         // grows rightward. In RTL layout direction the default inner placement
         // would be on the right.
         Ui.Box track = new Ui.Box(ctx);
-        track.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_LTR);
+        track.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         track.setBackground(T.box(ctx, 0xFFEEF1F8, 999));
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, T.dp(ctx,7));
         tlp.topMargin = T.dp(ctx,5);

@@ -80,17 +80,17 @@ public class HomeConfig {
             String cls = c2[0], rest = c2[1], body = c2[2];
             boolean hidden = hiddenStyle(rest);
             Card card = new Card();
-            java.util.regex.Matcher h = Pattern.compile("href=\"([^\"]*)\"").matcher(rest);
+            Matcher h = Pattern.compile("href=\"([^\"]*)\"").matcher(rest);
             if (h.find()) card.href = h.group(1);
             // "off" counts only as a whole class word, so a class such as "offer" does not dim the
             // card.
             card.dimmed = cls.contains("dimmed") || Pattern.compile("(^|\\s)off(\\s|$)").matcher(cls).find()
                     || rest.contains("aria-disabled=\"true\"") || rest.contains("data-off=\"1\"");
-            java.util.regex.Matcher col = Pattern.compile("color-(\\w+)").matcher(cls);
+            Matcher col = Pattern.compile("color-(\\w+)").matcher(cls);
             if (col.find()) card.color = col.group(1);
             card.title = inner(body, "card-title");
             card.desc = inner(body, "card-desc");
-            java.util.regex.Matcher st = Pattern.compile("<div class=\"card-status([^\"]*)\"[^>]*>(.*?)</div>", Pattern.DOTALL).matcher(body);
+            Matcher st = Pattern.compile("<div class=\"card-status([^\"]*)\"[^>]*>(.*?)</div>", Pattern.DOTALL).matcher(body);
             if (st.find()) { card.soon = st.group(1).contains("status-soon"); card.badge = text(st.group(2)); }
             // Cards without a title are dropped.
             if (card.title.isEmpty()) continue;
@@ -104,14 +104,14 @@ public class HomeConfig {
     }
 
     private static boolean hiddenStyle(String s) {
-        java.util.regex.Matcher m = Pattern.compile("style=\"([^\"]*)\"").matcher(s);
+        Matcher m = Pattern.compile("style=\"([^\"]*)\"").matcher(s);
         if (!m.find()) return false;
         String st = m.group(1).replace(" ", "").toLowerCase();
         return st.contains("display:none") || st.contains("visibility:hidden");
     }
 
     private static String inner(String block, String cls) {
-        java.util.regex.Matcher m = Pattern.compile("<div class=\"" + cls + "\"[^>]*>(.*?)</div>", Pattern.DOTALL).matcher(block);
+        Matcher m = Pattern.compile("<div class=\"" + cls + "\"[^>]*>(.*?)</div>", Pattern.DOTALL).matcher(block);
         return m.find() ? text(m.group(1)) : "";
     }
 
@@ -194,7 +194,7 @@ public class HomeConfig {
     private static long lastSync = 0;
 
     public static HomeConfig load(Context ctx) {
-        SharedPreferences p = ctx.getSharedPreferences("xceed", 0);
+        SharedPreferences p = ctx.getSharedPreferences("xceed", Context.MODE_PRIVATE);
         String json = p.getString("home_cfg", null);
         HomeConfig c = json != null ? fromJson(json) : null;
         return c != null ? c : builtIn();
@@ -215,7 +215,7 @@ public class HomeConfig {
                     // lastSync is reset on any failure so the next call retries at once.
                     if (c == null) { lastSync = 0; return; }
                     String json = c.toJson().toString();
-                    SharedPreferences p = ctx.getSharedPreferences("xceed", 0);
+                    SharedPreferences p = ctx.getSharedPreferences("xceed", Context.MODE_PRIVATE);
                     // The cache is written and onChange runs only when the serialized config
                     // actually changed.
                     if (!json.equals(p.getString("home_cfg", null))) {

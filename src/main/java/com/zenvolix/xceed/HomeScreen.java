@@ -169,7 +169,7 @@ public class HomeScreen implements Screen {
     private LinearLayout cardFor(Context a, HomeConfig.Card c) {
         int ico = 9;
         int ibg = 0xFFF2EDFF, cc = 0xFF7C3AED; // default = violet
-        android.view.View.OnClickListener click;
+        View.OnClickListener click;
         String k = key(c);
         // Built-in cards get icon + color by kind; other cards follow the
         // dashboard color.
@@ -205,8 +205,8 @@ public class HomeScreen implements Screen {
             String shownTag = (!c.soon || tag.equals("\u0645\u062a\u0627\u062d"))
                     ? "\u0645\u062a\u0648\u0642\u0641" : tag;
             LinearLayout lc = card(a, c.title, c.desc, ico, cc, ibg,
-                    shownTag, 0xFF9A5B00, 0xFFFDF1DC, 0xFFF6E2BD, new android.view.View.OnClickListener() {
-                        @Override public void onClick(android.view.View v) {
+                    shownTag, 0xFF9A5B00, 0xFFFDF1DC, 0xFFF6E2BD, new View.OnClickListener() {
+                        @Override public void onClick(View v) {
                             // This tests the raw c.badge, not tag, so a card with an empty badge
                             // always gets the second message.
                             String why = c.badge.contains("\u0642\u0631\u064a\u0628")
@@ -230,7 +230,7 @@ public class HomeScreen implements Screen {
     }
 
     /** Click listener that opens the given tab. */
-    private android.view.View.OnClickListener go(int tab) {
+    private View.OnClickListener go(int tab) {
         return v -> act.go(tab, false);
     }
 
@@ -281,7 +281,7 @@ public class HomeScreen implements Screen {
     }
 
     private LinearLayout card(Context a, String name, String desc,
-                              int icon, int iconColor, int iconBg, android.view.View.OnClickListener click) {
+                              int icon, int iconColor, int iconBg, View.OnClickListener click) {
         return card(a, name, desc, icon, iconColor, iconBg,
                 "\u25CF \u0645\u062A\u0627\u062D", 0xFF15803D, 0xFFE9F9EF, 0xFFC9F0D7, click); // زر أخضر واضح (سنجل)
     }
@@ -291,7 +291,7 @@ public class HomeScreen implements Screen {
     private LinearLayout card(Context a, String name, String desc,
                               int icon, int iconColor, int iconBg,
                               String tag, int tagFg, int tagBg, int tagStroke,
-                              android.view.View.OnClickListener click) {
+                              View.OnClickListener click) {
         Ui.Box c = new Ui.Box(a);
         c.setOrientation(LinearLayout.VERTICAL);
         c.setBackground(T.popCard(a, Color.WHITE));   // ★ ظل واضح + حد داكن لبروز التفاصيل

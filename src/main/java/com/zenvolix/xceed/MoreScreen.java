@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -224,7 +225,7 @@ public class MoreScreen implements Screen {
         final String url = Qs.hiAvatar(avatarUrl);
         // The "#c" suffix stores the circle-cropped bitmap under its own key, apart from any entry
         // kept under the bare URL.
-        final String key = ExternalHelpers.concat(url, "#c");
+        final String key = url + "#c";
         Bitmap cached = QsScreen.IMGS.get(key);
         // On a cache hit the image is set right away, with no thread and no network call.
         if (cached != null) { imageView.setImageBitmap(cached); return; }
@@ -434,7 +435,7 @@ public class MoreScreen implements Screen {
     /** يفتح «حول» كلوح سفلي. */
     private void about(Context c) {
         final Dialog d = new Dialog(act);
-        d.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(aboutSheet(new Runnable() { public void run() { d.dismiss(); }}, 0));
         d.show();
         // These window settings are applied after show(). A transparent background lets the

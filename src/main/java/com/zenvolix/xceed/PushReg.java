@@ -10,12 +10,12 @@ public class PushReg {
     static final String ENDPOINT = "push_token.php";
 
     public static void save(Context ctx, String token) {
-        ctx.getSharedPreferences("xceed", 0).edit().putString("push_token", token).apply();
+        ctx.getSharedPreferences("xceed", Context.MODE_PRIVATE).edit().putString("push_token", token).apply();
     }
 
     /** Blocking; call it off the main thread. Does nothing without a token or a session. */
     public static void register(Context ctx) {
-        String token = ctx.getSharedPreferences("xceed", 0).getString("push_token", "");
+        String token = ctx.getSharedPreferences("xceed", Context.MODE_PRIVATE).getString("push_token", "");
         Qs.init(ctx);
         if (token.isEmpty() || !Qs.hasSession()) return;
         try {

@@ -34,6 +34,7 @@ import java.security.cert.CertificateException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,9 +44,11 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
+import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONObject;
 
 public class Qs {
@@ -147,7 +150,7 @@ public class Qs {
         // Only the first call loads the jar, so later calls can never overwrite cookies received
         // since then with the stored copy.
         if (prefs != null) return;
-        prefs = ctx.getApplicationContext().getSharedPreferences("xceed_qs", 0);
+        prefs = ctx.getApplicationContext().getSharedPreferences("xceed_qs", Context.MODE_PRIVATE);
         // A missing or malformed stored JSON is ignored and leaves the jar as it was, empty on
         // first start.
         try {
@@ -231,7 +234,7 @@ public class Qs {
         for (String[] sb : blocksAny(html, "tk-imgs")) { scanTicketImgs(sb[1], d); if (!d.descImgs.isEmpty()) break; }
         // من غيره نرجع على أي صورة جوه الوصف
         if (d.descImgs.isEmpty()) for (String[] box : descBoxes) {
-            java.util.regex.Matcher im = Pattern.compile("(?is)<img[^>]*src=\"([^\"]+)\"").matcher(box[1]);
+            Matcher im = Pattern.compile("(?is)<img[^>]*src=\"([^\"]+)\"").matcher(box[1]);
             while (im.find()) { String u = decode(im.group(1)); if (!u.isEmpty() && !d.descImgs.contains(u)) { d.descImgs.add(u); d.descThumbs.add(u); } }
         }
         // فيديوهات الوصف: بتاعت صاحب التذكرة، مش جوه الردود
@@ -247,12 +250,12 @@ public class Qs {
         // boxes is used.
         if (d.descYt.isEmpty()) for (String[] box : descBoxes) scanYt(box[1], d.descYt);
         // نشيل <time> اللي جوه عنصر المهلة قبل ما ندور على وقت الإنشاء
-        java.util.regex.Matcher tdM = Pattern.compile("(?is)<[^>]*\\bdata-ticket-deadline\\b[^>]*>").matcher(raw);
+        Matcher tdM = Pattern.compile("(?is)<[^>]*\\bdata-ticket-deadline\\b[^>]*>").matcher(raw);
         String _dl = tdM.find() ? tdM.group() : "";
         if (!_dl.isEmpty()) {
             // The element's tag name is needed to find its closing tag; "div" is the fallback when
             // no name can be read.
-            java.util.regex.Matcher tgM = Pattern.compile("(?is)<\\s*([a-zA-Z0-9]+)").matcher(_dl);
+            Matcher tgM = Pattern.compile("(?is)<\\s*([a-zA-Z0-9]+)").matcher(_dl);
             String tg = tgM.find() ? tgM.group(1).toLowerCase() : "div";
             int dStart = raw.indexOf(_dl);
             // The first closing tag of the same name after the start is taken as the end, and any
@@ -320,7 +323,7 @@ public class Qs {
                 for (String mc : mcls) rawWhen = stripClass(rawWhen, mc);
                 rawWhen = rawWhen.replaceAll("(?is)<time\\b[^>]*>.*?</time>", "");
             }
-            java.util.List<String[]> rbAgo = blocksAny(b[1], "rp-ago");
+            List<String[]> rbAgo = blocksAny(b[1], "rp-ago");
             String ts;
             // Priority is an rp-ago element, then the text after the last "·" in the first small
             // element, then the cleaned rp-meta. For example, small text "Ali · 5 min" gives "5
@@ -355,7 +358,7 @@ public class Qs {
             // Without rp-img links, every img in the reply except its avatar is used as both
             // thumbnail and full image.
             if (rep.imgs.isEmpty()) {
-                java.util.regex.Matcher fa = Pattern.compile("(?is)<img[^>]*src=\"([^\"]+)\"").matcher(b[1]);
+                Matcher fa = Pattern.compile("(?is)<img[^>]*src=\"([^\"]+)\"").matcher(b[1]);
                 while (fa.find()) { String u = decode(fa.group(1)); if (!u.isEmpty() && !u.equals(rep.avatar) && !rep.imgs.contains(u)) { rep.imgs.add(u); rep.imgFulls.add(u); } }
             }
             if (!rep.imgs.isEmpty()) { rep.img = rep.imgs.get(0); rep.imgFull = rep.imgFulls.get(0); }
@@ -637,9 +640,9 @@ public class Qs {
                 c.disconnect();
                 throw new UpFail("read", true, e);
             }
-            java.util.Map<String, java.util.List<String>> hdr = c.getHeaderFields();
+            Map<String, List<String>> hdr = c.getHeaderFields();
             // Both header spellings are looked up, since the map's key casing can vary.
-            java.util.List<String> cookies = hdr == null ? null : hdr.get("Set-Cookie");
+            List<String> cookies = hdr == null ? null : hdr.get("Set-Cookie");
             if (cookies == null && hdr != null) cookies = hdr.get("set-cookie");
             if (cookies != null && own) {
                 for (String sc : cookies) {
@@ -762,8 +765,8 @@ public class Qs {
     public static void saveCreds(String email, String password) {
         if (prefs == null || email == null || password == null || password.isEmpty()) return;
         try {
-            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
-            c.init(javax.crypto.Cipher.ENCRYPT_MODE, ksKey());
+            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            c.init(Cipher.ENCRYPT_MODE, ksKey());
             byte[] enc = c.doFinal((email + "\n" + password).getBytes("UTF-8"));
             // The IV is read back from the cipher after encryption, because it is generated during
             // init rather than given by the caller.
@@ -781,9 +784,9 @@ public class Qs {
             String s = prefs.getString("cred", "");
             if (s.isEmpty()) return null;
             String[] p = s.split(":");
-            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
-            c.init(javax.crypto.Cipher.DECRYPT_MODE, ksKey(),
-                    new javax.crypto.spec.GCMParameterSpec(128, Base64.decode(p[0], 0)));
+            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            c.init(Cipher.DECRYPT_MODE, ksKey(),
+                    new GCMParameterSpec(128, Base64.decode(p[0], 0)));
             String all = new String(c.doFinal(Base64.decode(p[1], 0)), "UTF-8");
             int nl = all.indexOf('\n');
             return nl < 0 ? null : new String[]{all.substring(0, nl), all.substring(nl + 1)};
@@ -987,7 +990,7 @@ public class Qs {
             // Patterns with an offset or a literal Z are parsed against UTC (an explicit offset
             // takes precedence); the others are taken as Cairo local time.
             fmt.setTimeZone(TimeZone.getTimeZone(zone ? "UTC" : "Africa/Cairo"));
-            java.util.Date parsed = fmt.parse(raw);
+            Date parsed = fmt.parse(raw);
             if (parsed != null) return cairoText(parsed.getTime());
         } catch (Exception ignored) {}
         return "";
@@ -1016,9 +1019,9 @@ public class Qs {
      */
     public static String exactStamp(String html) {
         ArrayList<String> raw = new ArrayList<>();
-        java.util.regex.Matcher timeM = Pattern.compile("(?is)<time\\b[^>]*>").matcher(html);
+        Matcher timeM = Pattern.compile("(?is)<time\\b[^>]*>").matcher(html);
         while (timeM.find()) { String v = attr(timeM.group(), "datetime"); if (!v.isEmpty() && !raw.contains(v)) raw.add(v); }
-        java.util.regex.Matcher attrM = Pattern.compile("(?is)\\s(?:data-ts|data-time|data-datetime|data-ticket-created|datetime)\\s*=\\s*\"([^\"]+)\"").matcher(html);
+        Matcher attrM = Pattern.compile("(?is)\\s(?:data-ts|data-time|data-datetime|data-ticket-created|datetime)\\s*=\\s*\"([^\"]+)\"").matcher(html);
         while (attrM.find()) if (!raw.contains(attrM.group(1))) raw.add(attrM.group(1));
         for (String v : raw) { String out = cairoStamp(v); if (!out.isEmpty()) return out; }
         return "";
@@ -1230,10 +1233,10 @@ public class Qs {
 
     // الفيديوهات من أي عنصر كلاسه yt-video (data-video-id وإلا href)، وإلا من أي رابط يوتيوب في النص
     private static void scanYt(String html, List<String> ids) {
-        for (java.util.regex.Matcher m = Pattern.compile("(?is)<[a-z]+\\b[^>]*class=\"[^\"]*\\byt-video\\b[^\"]*\"[^>]*>").matcher(html); m.find(); ) {
+        for (Matcher m = Pattern.compile("(?is)<[a-z]+\\b[^>]*class=\"[^\"]*\\byt-video\\b[^\"]*\"[^>]*>").matcher(html); m.find(); ) {
             String tag = m.group();
             String id = attr(tag, "data-video-id");
-            if (id.isEmpty()) { java.util.List<String> g = ytIds(attr(tag, "href")); id = g.isEmpty() ? "" : g.get(0); }
+            if (id.isEmpty()) { List<String> g = ytIds(attr(tag, "href")); id = g.isEmpty() ? "" : g.get(0); }
             if (!id.isEmpty() && !ids.contains(id)) ids.add(id);
         }
         if (ids.isEmpty()) for (String id : ytIds(html)) if (!ids.contains(id)) ids.add(id);
@@ -1401,7 +1404,7 @@ public class Qs {
             Matcher ms = Pattern.compile("(?is)(<select\\b[^>]*>)(.*?)</select>").matcher(body);
             while (ms.find()) {
                 String sn = attr(ms.group(1), "name");
-                java.util.ArrayList<String[]> opts = new java.util.ArrayList<>();
+                ArrayList<String[]> opts = new ArrayList<>();
                 Matcher mo = Pattern.compile("(?is)(<option\\b[^>]*>)(.*?)</option>").matcher(ms.group(2));
                 while (mo.find()) {
                     opts.add(new String[]{attr(mo.group(1), "value"), text(mo.group(2))});

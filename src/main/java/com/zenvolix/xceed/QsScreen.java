@@ -47,9 +47,11 @@ import android.widget.Toast;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -99,7 +101,7 @@ public class QsScreen implements Screen {
      * under the qs base.
      */
     private String abs(String h) { return h.startsWith("http") ? h : Qs.site() + "qs/" + h; }
-    final TextView actChip(String t, int fg, int bg, int border, android.view.View.OnClickListener c) {
+    final TextView actChip(String t, int fg, int bg, int border, View.OnClickListener c) {
         TextView tv = this.chip(t, fg, bg, border, c);
         tv.setPadding(T.dp(this.act,14.0F), T.dp(this.act,8.0F), T.dp(this.act,14.0F), T.dp(this.act,8.0F));
         tv.setMinWidth(T.dp(this.act,54.0F)); return tv;
@@ -107,11 +109,11 @@ public class QsScreen implements Screen {
     final void addPager(LinearLayout col, String html, String cur, final Done go) {
         // No pager row is drawn when the page has no links. p[0] is passed to go and p[1] is the
         // label.
-        java.util.List<String[]> pg = Qs.pages(html); if (pg.isEmpty()) return;
+        List<String[]> pg = Qs.pages(html); if (pg.isEmpty()) return;
         LinearLayout row = Ui.row(this.act);
         for (final String[] p : pg) {
-            TextView b = this.chip(p[1], 0xFF5B21B6, 0xFFFFFFFF, 0xFFE3D9FF, new android.view.View.OnClickListener() {
-                public void onClick(android.view.View w) { go.ok(p[0]); }
+            TextView b = this.chip(p[1], 0xFF5B21B6, 0xFFFFFFFF, 0xFFE3D9FF, new View.OnClickListener() {
+                public void onClick(View w) { go.ok(p[0]); }
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.setMarginStart(T.dp(act,8.0F)); row.addView(b, lp);
         }
@@ -138,8 +140,8 @@ public class QsScreen implements Screen {
             if (!body.isEmpty()) { TextView bt = T.tv(this.act, body, 9.5F, 0xFF64748B, 700); bt.setMaxLines(3); bt.setEllipsize(TextUtils.TruncateAt.END); bt.setPadding(0, T.dp(this.act,5.0F), 0, 0); Ui.fullWidth(bt, card); }
             if (!date.isEmpty()) { TextView dt = T.tv(this.act, date, 8.5F, 0xFF94A3B8, 700); dt.setPadding(0, T.dp(this.act,7.0F), 0, 0); Ui.fullWidth(dt, card); }
             LinearLayout act = Ui.row(this.act); act.setPadding(0, T.dp(this.act,11.0F), 0, 0);
-            if (ed != null) { act.addView(chipRowAction("تعديل", false, new android.view.View.OnClickListener() {
-                public void onClick(android.view.View w) { adminDialog(ed, page, "تعديل التحديث", new Runnable() { public void run() { showAdminPage(page, null); } }); }
+            if (ed != null) { act.addView(chipRowAction("تعديل", false, new View.OnClickListener() {
+                public void onClick(View w) { adminDialog(ed, page, "تعديل التحديث", new Runnable() { public void run() { showAdminPage(page, null); } }); }
             })); }
             // Delete asks first, then posts the form with no extra fields and reloads the page.
             if (del != null) { act.addView(chipRowAction("حذف", true, new UpdateDeleteClick(this, del, page)), gapLp()); }
@@ -160,9 +162,9 @@ public class QsScreen implements Screen {
         if (!cardLoaded) {
             cardRows = new ArrayList<>();
             cardLogo = Qs.attr(Qs.first(frm.raw, "(?is)(<input[^>]*name=\"logo_url\"[^>]*>)"), "value");
-            java.util.List<String> ic = arr(frm.raw, "icon[]"), ti = arr(frm.raw, "title[]"), de = arr(frm.raw, "desc[]"), ur = arr(frm.raw, "url[]");
-            java.util.List<String[]> co = sel(frm.raw, "color[]"), st = sel(frm.raw, "status[]");
-            java.util.List<String> vi = arrChecks(frm.raw, "visible[]");
+            List<String> ic = arr(frm.raw, "icon[]"), ti = arr(frm.raw, "title[]"), de = arr(frm.raw, "desc[]"), ur = arr(frm.raw, "url[]");
+            List<String[]> co = sel(frm.raw, "color[]"), st = sel(frm.raw, "status[]");
+            List<String> vi = arrChecks(frm.raw, "visible[]");
             // The number of cards follows title[]. Shorter color/status/visible lists fill the
             // missing slots with "".
             for (int i = 0; i < ti.size(); i++) cardRows.add(new String[]{ at(ic,i), ti.get(i), at(de,i), at(ur,i), (co.size()>i?co.get(i)[0]:""), (st.size()>i?st.get(i)[0]:""), (vi.size()>i && vi.get(i).equals("1") ? "1" : "") });
@@ -190,13 +192,13 @@ public class QsScreen implements Screen {
             Ui.gap(this.act, card, 8.0F); Ui.fullWidth(u, card);
             Ui.gap(this.act, card, 8.0F); Ui.fullWidth(ic, card);
             LinearLayout row = Ui.row(this.act); row.setPadding(0, T.dp(this.act,10.0F), 0, 0);
-            row.addView(this.actChip("فوق", 0xFF64748B, 0xFFFFFFFF, 0x140F172A, new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
+            row.addView(this.actChip("فوق", 0xFF64748B, 0xFFFFFFFF, 0x140F172A, new View.OnClickListener() { public void onClick(View v) {
                 // The first card cannot move up and the last cannot move down; each move redraws
                 // the page.
                 if (idx == 0) return; for (Runnable g : grab) g.run(); Collections.swap(cardRows, idx, idx-1); showAdminPage(page, null); } }));
-            row.addView(this.actChip("تحت", 0xFF64748B, 0xFFFFFFFF, 0x140F172A, new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
+            row.addView(this.actChip("تحت", 0xFF64748B, 0xFFFFFFFF, 0x140F172A, new View.OnClickListener() { public void onClick(View v) {
                 if (idx >= cardRows.size()-1) return; for (Runnable g : grab) g.run(); Collections.swap(cardRows, idx, idx+1); showAdminPage(page, null); } }), gapLp());
-            row.addView(this.actChip("حذف", 0xFFB91C1C, 0xFFFFFFFF, 0xFFF8CACA, new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
+            row.addView(this.actChip("حذف", 0xFFB91C1C, 0xFFFFFFFF, 0xFFF8CACA, new View.OnClickListener() { public void onClick(View v) {
                 // The card is removed only after confirmation, then the page redraws.
                 confirm("تحذف الكارت ده؟", "حذف", new Runnable() { public void run() { for (Runnable g : grab) g.run(); cardRows.remove(idx); showAdminPage(page, null); } }); } }), gapLp());
             Ui.fullWidth(row, card); Ui.fullWidth(card, col); Ui.gap(this.act, col, 9.0F);
@@ -207,16 +209,16 @@ public class QsScreen implements Screen {
                 w[1] = t.getText().toString(); w[2] = d.getText().toString(); w[3] = u.getText().toString(); w[0] = ic.getText().toString(); w[6] = sv.isChecked() ? "1" : ""; } });
         }
         LinearLayout arow = Ui.row(this.act);
-        arow.addView(this.actChip("إضافة كارت", 0xFF5B21B6, 0xFFFFFFFF, 0xFFE3D9FF, new android.view.View.OnClickListener() {
+        arow.addView(this.actChip("إضافة كارت", 0xFF5B21B6, 0xFFFFFFFF, 0xFFE3D9FF, new View.OnClickListener() {
             // A new card starts visible, with purple color and available status.
-            public void onClick(android.view.View v) { for (Runnable g : grab) g.run(); cardRows.add(new String[]{"","","","","purple","available","1"}); showAdminPage(page, null); } }));
+            public void onClick(View v) { for (Runnable g : grab) g.run(); cardRows.add(new String[]{"","","","","purple","available","1"}); showAdminPage(page, null); } }));
         Ui.fullWidth(arow, col); Ui.gap(this.act, col, 12.0F);
         LinearLayout save = Ui.panel(this.act);
-        TextView sb = this.button("حفظ وتطبيق على البوابة", 0, new android.view.View.OnClickListener() { public void onClick(android.view.View w) {
+        TextView sb = this.button("حفظ وتطبيق على البوابة", 0, new View.OnClickListener() { public void onClick(View w) {
             // Typed values are copied into the rows before the payload is built; otherwise edits
             // made after drawing would be lost.
             for (Runnable g : grab) g.run();
-            java.util.Map<String,String> ex = new java.util.LinkedHashMap<>(); ex.put("logo_url", logo.getText().toString());
+            Map<String,String> ex = new LinkedHashMap<>(); ex.put("logo_url", logo.getText().toString());
             for (int i = 0; i < cardRows.size(); i++) { String[] ww = cardRows.get(i);
                 // visible[i] is sent only for checked rows, matching how a checked checkbox is
                 // posted. Indices follow the current row order.
@@ -249,8 +251,8 @@ public class QsScreen implements Screen {
         // The label comes from the form's first button, and "حفظ" is used when there is none or it
         // cleans to empty.
         String label = frm.buttons.isEmpty() ? "حفظ" : clean(frm.buttons.get(0).label);
-        panel.addView(this.button(label.isEmpty() ? "حفظ" : label, 0, new android.view.View.OnClickListener() {
-            public void onClick(android.view.View w) { adminSubmit(frm, values(frm, controls), page, new Runnable() { public void run() { showAdminPage(page, null); } }); }
+        panel.addView(this.button(label.isEmpty() ? "حفظ" : label, 0, new View.OnClickListener() {
+            public void onClick(View w) { adminSubmit(frm, values(frm, controls), page, new Runnable() { public void run() { showAdminPage(page, null); } }); }
         }), new LinearLayout.LayoutParams(-1, -2));
         Ui.fullWidth(panel, col); Ui.gap(this.act, col, 10.0F);
     }
@@ -312,13 +314,13 @@ public class QsScreen implements Screen {
         // Fallback: the whole string becomes one isolated LTR run inside a right-to-left line.
         return "\u200f" + L(s);
     }
-    private final java.util.List<TextView> upChip = new java.util.ArrayList<>();
-    private final java.util.List<android.view.View> upFill = new java.util.ArrayList<>();
-    private final java.util.List<android.view.View> upSpace = new java.util.ArrayList<>();
-    private final java.util.List<TextView> upSub = new java.util.ArrayList<>();
+    private final List<TextView> upChip = new ArrayList<>();
+    private final List<View> upFill = new ArrayList<>();
+    private final List<View> upSpace = new ArrayList<>();
+    private final List<TextView> upSub = new ArrayList<>();
     private interface Fail { void fail(Exception e); }
 
-    private void adminHolidays(final android.widget.LinearLayout body, final String page, String html) {
+    private void adminHolidays(final LinearLayout body, final String page, String html) {
         // Only the first "add" form becomes the top editor; any later ones are ignored.
         for (Qs.Form f : Qs.forms(html)) {
             if ("add".equals(f.hidden.containsKey("action") ? f.hidden.get("action") : "")) {
@@ -382,7 +384,7 @@ public class QsScreen implements Screen {
         return note;
     }
 
-    private void adminNotifications(final android.widget.LinearLayout body, final String page, String html) {
+    private void adminNotifications(final LinearLayout body, final String page, String html) {
         Qs.Form mark = formWith(html, "mark_all");
         // The empty state and the mark-all button are independent, so both can appear together.
         String empty = Qs.text(Qs.first(html, "(?is)class=\"empty-state\"[^>]*>(.*?)</div>"));
@@ -411,8 +413,8 @@ public class QsScreen implements Screen {
         }
     }
 
-    private void adminPageBody(android.widget.LinearLayout body, final String page, String html) {
-        java.util.List<String[]> tabs = Qs.adminTabs(html);
+    private void adminPageBody(LinearLayout body, final String page, String html) {
+        List<String[]> tabs = Qs.adminTabs(html);
         if (!tabs.isEmpty()) {
             Flow flow = new Flow(act, 7);
             for (final String[] t : tabs) {
@@ -466,13 +468,13 @@ public class QsScreen implements Screen {
         }
     }
 
-    private void adminPageEmpty(android.widget.LinearLayout body, String text) {
+    private void adminPageEmpty(LinearLayout body, String text) {
         LinearLayout e = Ui.panel(act);
         e.addView(T.tv(act, text, 10.5f, 0xFF64748B, 700));
         Ui.fullWidth(e, body);
     }
 
-    private void adminSections(android.widget.LinearLayout body, final String page, String html) {
+    private void adminSections(LinearLayout body, final String page, String html) {
         Qs.Form sectionForm = null;
         for (Qs.Form f : Qs.forms(html)) {
             // The sections form is the first form whose markup mentions an "enabled_" field.
@@ -485,7 +487,7 @@ public class QsScreen implements Screen {
             adminPageEmpty(body, "مفيش إعدادات ظاهرة في الصفحة دي.");
             return;
         }
-        final java.util.Map<String, Object> controls = new java.util.LinkedHashMap<>();
+        final Map<String, Object> controls = new LinkedHashMap<>();
         LinearLayout panel = Ui.panel(act);
         for (String[] row : Qs.blocks(html, "section-row")) {
             String h = row[1];
@@ -535,9 +537,9 @@ public class QsScreen implements Screen {
         Ui.fullWidth(panel, body);
     }
 
-    final void adminSubmit(Qs.Form f, java.util.Map<String, String> extra, final String page, final Runnable after) {
+    final void adminSubmit(Qs.Form f, Map<String, String> extra, final String page, final Runnable after) {
         showLoading("جارٍ التنفيذ…");
-        java.util.Map<String, String> ex = extra;
+        Map<String, String> ex = extra;
         async(new Job() {
             @Override
             public Object run() throws Exception {
@@ -590,9 +592,9 @@ public class QsScreen implements Screen {
      * Values of every input with this exact name, in document order. Quoting makes names like
      * "x[]" match literally.
      */
-    private static java.util.List<String> arr(String h, String name) {
-        java.util.ArrayList<String> out = new java.util.ArrayList<>();
-        Matcher m = java.util.regex.Pattern.compile("(?is)<input[^>]*name=\"" + java.util.regex.Pattern.quote(name) + "\"[^>]*>").matcher(h);
+    private static List<String> arr(String h, String name) {
+        ArrayList<String> out = new ArrayList<>();
+        Matcher m = Pattern.compile("(?is)<input[^>]*name=\"" + Pattern.quote(name) + "\"[^>]*>").matcher(h);
         while (m.find()) out.add(Qs.attr(m.group(0), "value"));
         return out;
     }
@@ -601,9 +603,9 @@ public class QsScreen implements Screen {
      * One entry per matching input, "1" if its tag text contains "checked" and "" otherwise. The
      * list lines up by index with arr for the same name.
      */
-    private static java.util.List<String> arrChecks(String h, String name) {
-        java.util.ArrayList<String> out = new java.util.ArrayList<>();
-        Matcher m = java.util.regex.Pattern.compile("(?is)<input[^>]*name=\"" + java.util.regex.Pattern.quote(name) + "\"[^>]*>").matcher(h);
+    private static List<String> arrChecks(String h, String name) {
+        ArrayList<String> out = new ArrayList<>();
+        Matcher m = Pattern.compile("(?is)<input[^>]*name=\"" + Pattern.quote(name) + "\"[^>]*>").matcher(h);
         while (m.find()) out.add(m.group(0).toLowerCase().contains("checked") ? "1" : "");
         return out;
     }
@@ -671,7 +673,7 @@ public class QsScreen implements Screen {
      * Index lookup that gives "" past the end, so lists of different lengths can be read side by
      * side.
      */
-    private static String at(java.util.List<String> l, int i) {
+    private static String at(List<String> l, int i) {
         return i < l.size() ? l.get(i) : "";
     }
 
@@ -683,22 +685,22 @@ public class QsScreen implements Screen {
         return p[Math.abs(h % p.length)];
     }
 
-    private android.view.View avatarView(String name, String url, float sizeDp) {
+    private View avatarView(String name, String url, float sizeDp) {
         // The size is truncated to whole dp before conversion, so 40.5 gives 40.
         int px = T.dp(act, (int) sizeDp);
         FrameLayout f = new FrameLayout(act);
         TextView ini = T.tv(act, initials(name), sizeDp * 0.36f, -1, 900);
         ini.setGravity(Gravity.CENTER);
-        android.graphics.drawable.GradientDrawable c = new android.graphics.drawable.GradientDrawable();
-        c.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable c = new GradientDrawable();
+        c.setShape(GradientDrawable.OVAL);
         c.setColor(avatarColor(name));
         ini.setBackground(c);
         // Initials are added first, so the image view added later sits on top of them in the same
         // square.
         f.addView(ini, new FrameLayout.LayoutParams(px, px));
         if (url != null && !url.isEmpty()) {
-            android.widget.ImageView iv = new android.widget.ImageView(act);
-            iv.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            ImageView iv = new ImageView(act);
+            iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             f.addView(iv, new FrameLayout.LayoutParams(px, px));
             loadAvatar(url, iv, px);
         }
@@ -743,9 +745,9 @@ public class QsScreen implements Screen {
             LinearLayout track = Ui.row(act);
             track.setBackground(T.box(act, 0xFFF8FAFF, 99.0f));
             track.setPadding(T.dp(act, 2.0f), T.dp(act, 2.0f), T.dp(act, 2.0f), T.dp(act, 2.0f));
-            android.view.View f = new android.view.View(act);
+            View f = new View(act);
             f.setBackground(T.box(act, 0xFF7C3AED, 99.0f));
-            android.view.View sp = new android.view.View(act);
+            View sp = new View(act);
             // The bar's fill is set by weights: 0.001 against 100 makes the fill about 0.001% of
             // the track, so it starts almost empty.
             track.addView(f, new LinearLayout.LayoutParams(0, T.dp(act, 5.0f), 0.001f));
@@ -1943,18 +1945,18 @@ public class QsScreen implements Screen {
 
     private void loadImage(String url, final int dp, final ImageView iv, final Runnable after, final Runnable fail) {
         final String u = abs(url);
-        android.graphics.Bitmap cached = IMGS.get(u);
+        Bitmap cached = IMGS.get(u);
         if (cached != null) { iv.setImageBitmap(cached); if (after != null) after.run(); return; }
         final int px = dp;
         new Thread(new Runnable() { public void run() {
-            android.graphics.Bitmap bmp = null;
+            Bitmap bmp = null;
             try {
                 Qs.Resp r = Qs.request(u, null, null);
                 if (r.code == 200 && r.bytes != null) {
                     bmp = decode(r.bytes, px);
                 }
             } catch (Exception ignored) {}
-            final android.graphics.Bitmap res = bmp;
+            final Bitmap res = bmp;
             act.runOnUiThread(new Runnable() { public void run() {
                 // after runs only when an image is set; fail runs only when none was loaded. On a
                 // cache hit, after runs at once on the calling thread.
@@ -3550,7 +3552,7 @@ public class QsScreen implements Screen {
     // ══════════════════════════════════════════════════════════════ ║
     private void showNotifications() {
         mode = "notif";
-        java.util.List<String[]> list = Notif.items(act);
+        List<String[]> list = Notif.items(act);
         int fresh = Notif.unread(act);
         LinearLayout page = newPage("الإشعارات",
                 list.isEmpty() ? "مفيش جديد" : ((fresh > 0 ? fresh + " جديد · " : "") + list.size() + " إشعار"),
@@ -3561,17 +3563,17 @@ public class QsScreen implements Screen {
         Ui.bellCount = 0;
 
         if (list.isEmpty()) {
-            android.widget.LinearLayout box = Ui.panel(act);
+            LinearLayout box = Ui.panel(act);
             box.setGravity(Gravity.CENTER);
             box.setPadding(T.dp(act,16), T.dp(act,30), T.dp(act,16), T.dp(act,30));
             T.fixBar(act, box, 30);
             // Soft rounded icon medallion.
-            android.widget.LinearLayout med = new android.widget.LinearLayout(act);
+            LinearLayout med = new LinearLayout(act);
             med.setGravity(Gravity.CENTER);
             med.setBackground(T.boxLine(act, 0xFFF2EDFF, 28, 0xFFE3D9FF, 1));
             med.addView(new Icons(act, 24, 0xFF7C3AED),
-                    new android.widget.LinearLayout.LayoutParams(T.dp(act,30), T.dp(act,30)));
-            box.addView(med, new android.widget.LinearLayout.LayoutParams(T.dp(act,56), T.dp(act,56)));
+                    new LinearLayout.LayoutParams(T.dp(act,30), T.dp(act,30)));
+            box.addView(med, new LinearLayout.LayoutParams(T.dp(act,56), T.dp(act,56)));
             TextView t1 = T.tv(act, "مفيش إشعارات", 12.5f, 0xFF0F172A, 900);
             t1.setGravity(Gravity.CENTER); t1.setPadding(0, T.dp(act,10), 0, T.dp(act,3));
             box.addView(t1);
@@ -3582,7 +3584,7 @@ public class QsScreen implements Screen {
 
         // Formatted with Locale.US so the digits match the ASCII date prefix compared below. The
         // date is in the device's default time zone.
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         String groupLabel = null;
         for (int i = 0; i < list.size(); i++) {
             final String[] n = list.get(i);
@@ -3596,7 +3598,7 @@ public class QsScreen implements Screen {
 
             LinearLayout row = Ui.panel(act);
             row.setBackground(T.boxLine(act, isNew ? 0xFFFBF9FF : 0xFFFFFFFF, 22, isNew ? 0xFF7C3AED : 0x140F172A, isNew ? 2 : 1));
-            android.widget.LinearLayout r = Ui.row(act);
+            LinearLayout r = Ui.row(act);
             r.setGravity(Gravity.CENTER_VERTICAL);
 
             // Type-aware sized icon medallion (reply / new ticket / change).
@@ -3604,12 +3606,12 @@ public class QsScreen implements Screen {
                      : n[1].contains("جديد") && !n[1].contains("رد") ? 17 : 19;
             int accent = (ic == 4)  ? 0xFF7C3AED
                          : (ic == 17) ? 0xFF16A34A : 0xFF2563EB;
-            android.widget.LinearLayout cell = new android.widget.LinearLayout(act);
+            LinearLayout cell = new LinearLayout(act);
             cell.setGravity(Gravity.CENTER);
             cell.setBackground(T.boxLine(act, 0xFFF2EDFF, 14, 0xFFE3D9FF, 1));
             cell.addView(new Icons(act, ic, accent),
-                    new android.widget.LinearLayout.LayoutParams(T.dp(act,20), T.dp(act,20)));
-            r.addView(cell, new android.widget.LinearLayout.LayoutParams(T.dp(act,38), T.dp(act,38)));
+                    new LinearLayout.LayoutParams(T.dp(act,20), T.dp(act,20)));
+            r.addView(cell, new LinearLayout.LayoutParams(T.dp(act,38), T.dp(act,38)));
 
             LinearLayout body = new LinearLayout(act);
             body.setOrientation(LinearLayout.VERTICAL);
@@ -3627,11 +3629,11 @@ public class QsScreen implements Screen {
             body.addView(when);
             // Zero width with weight 1 makes the text column take the leftover space, so the
             // unread dot sits at the row's end.
-            r.addView(body, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+            r.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
             if (isNew) {   // dot for unread
-                android.view.View dot = new android.view.View(act);
+                View dot = new View(act);
                 dot.setBackground(T.boxLine(act, 0xFF7C3AED, 5, 0xFF7C3AED, 0));
-                r.addView(dot, new android.widget.LinearLayout.LayoutParams(T.dp(act,9), T.dp(act,9)));
+                r.addView(dot, new LinearLayout.LayoutParams(T.dp(act,9), T.dp(act,9)));
             }
             Ui.fullWidth(r, row);
 
@@ -3869,7 +3871,7 @@ public class QsScreen implements Screen {
     private static String ticketKey(String u) {
         // Takes the digits after the first "id=", so "view.php?id=42" gives "42". Without a match
         // it falls back to the hex hash of the whole string, and a null URL hashes as "null".
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("id=(\\d+)")
+        Matcher m = Pattern.compile("id=(\\d+)")
                 .matcher(u == null ? "" : u);
         return m.find() ? m.group(1) : Integer.toHexString(String.valueOf(u).hashCode());
     }
@@ -4034,7 +4036,7 @@ public class QsScreen implements Screen {
         et.setHint(null);
         FrameLayout f = new FrameLayout(act);
 
-        f.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        f.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         f.addView(et, new FrameLayout.LayoutParams(-1, -2));
         TextView t = T.tv(act, ph, 11.5f, 0xFF9AA5BA, 700);
         t.setPadding(T.dp(act,14), 0, T.dp(act,14), 0);
@@ -4043,7 +4045,7 @@ public class QsScreen implements Screen {
         f.addView(t, tp);
         t.setVisibility(et.length()==0 ? View.VISIBLE : View.GONE);
         final TextView fp = t;
-        et.addTextChangedListener(new android.text.TextWatcher(){
+        et.addTextChangedListener(new TextWatcher(){
             public void beforeTextChanged(CharSequence s,int a,int b,int c){}
             public void onTextChanged(CharSequence s,int a,int b,int c){}
             public void afterTextChanged(Editable s){ fp.setVisibility(s.length()==0 ? View.VISIBLE : View.GONE); } });
@@ -4055,7 +4057,7 @@ public class QsScreen implements Screen {
     private View ytCard(final String id){
         LinearLayout card = new LinearLayout(act); card.setOrientation(LinearLayout.VERTICAL);
 
-        card.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         FrameLayout box = new FrameLayout(act);
         box.setBackground(T.box(act, 0x22000000, 12));
         box.setClipToOutline(true);
@@ -4070,8 +4072,8 @@ public class QsScreen implements Screen {
 
         TextView play = T.tv(act, "▶", 20, 0xFFFFFFFF, 900);
         play.setGravity(Gravity.CENTER);
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
-        gd.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable gd = new GradientDrawable();
+        gd.setShape(GradientDrawable.OVAL);
         gd.setColor(0xE6E11D48);
         play.setBackground(gd);
         box.addView(play, new FrameLayout.LayoutParams(T.dp(act,54), T.dp(act,54), Gravity.CENTER));
@@ -4088,7 +4090,7 @@ public class QsScreen implements Screen {
         TextView open = chip("فتح في يوتيوب", 0xFF5B21B6, 0xFFFFFFFF, 0xFFE3D9FF,
                 new View.OnClickListener(){
                     public void onClick(View v){
-                        try { Intent it = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.youtube.com/watch?v="+id));
+                        try { Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v="+id));
                             // NEW_TASK lets the activity be started as its own task. The catch
                             // covers devices where nothing can open the link.
                             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); act.startActivity(it);
@@ -4166,11 +4168,11 @@ public class QsScreen implements Screen {
     @Override public View view(){
         // The layout is built once, and later calls return the same shell.
         if (shell != null) return shell;
-        root = new FrameLayout(act); root.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        root = new FrameLayout(act); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        shell = new Ui.Box(act); shell.setOrientation(LinearLayout.VERTICAL); shell.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        shell = new Ui.Box(act); shell.setOrientation(LinearLayout.VERTICAL); shell.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // شريط الرأس: شعار + عنوان + شارات
-        headBox = new Ui.Box(act); headBox.setOrientation(LinearLayout.HORIZONTAL); headBox.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        headBox = new Ui.Box(act); headBox.setOrientation(LinearLayout.HORIZONTAL); headBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         headBox.setGravity(Gravity.CENTER_VERTICAL); headBox.setBackgroundColor(0xFFFFFFFF);
         headBox.setPadding(T.dp(act,14), T.dp(act,10), T.dp(act,14), T.dp(act,10));
         headBox.setElevation(T.dp(act,3));
@@ -4186,7 +4188,7 @@ public class QsScreen implements Screen {
         headBox.addView(hdBadgeBox, new LinearLayout.LayoutParams(-2, -2));
         shell.addView(headBox, new LinearLayout.LayoutParams(-1, -2));
 
-        tabsBox = new Ui.Box(act); tabsBox.setOrientation(LinearLayout.HORIZONTAL); tabsBox.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        tabsBox = new Ui.Box(act); tabsBox.setOrientation(LinearLayout.HORIZONTAL); tabsBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         tabsBox.setGravity(Gravity.CENTER_VERTICAL); tabsBox.setBackgroundColor(0xFFFFFFFF);
         // بلا خط فاصل
         tabsBox.setPadding(T.dp(act,16), T.dp(act,10), T.dp(act,16), T.dp(act,6));
@@ -4209,7 +4211,7 @@ public class QsScreen implements Screen {
 
         /** Breaks the children into rows for a given width; each row is {first index, end index, row height}. */
         private int[][] rows(int maxW) {
-            java.util.List<int[]> out = new java.util.ArrayList<>();
+            List<int[]> out = new ArrayList<>();
             int start = 0, rowW = 0, rowH = 0, n = getChildCount();
             for (int i = 0; i < n; i++) {
                 View child = getChildAt(i);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.util.LayoutDirection;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -63,7 +64,7 @@ public class T {
         v.setTypeface(font(c, weight));
         v.setIncludeFontPadding(false);
         // Text views are set right-to-left whatever the device locale.
-        v.setLayoutDirection(android.util.LayoutDirection.RTL);
+        v.setLayoutDirection(LayoutDirection.RTL);
         v.setTextDirection(View.TEXT_DIRECTION_RTL);
         v.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         return v;

@@ -47,7 +47,6 @@ public class Ui
 	// sayısı 0'dan büyükse sayaç rozeti gösterilir (9'dan fazlası "9+").
 	public static View bellButton(Context c, final int unread, int iconColor, int bg, int stroke, int size, final Runnable m)
 	{
-		final int n = unread;
 		Icons ic = new Icons(c, 24, iconColor);
 		final FrameLayout wrap = new FrameLayout(c);
 		// Clipping is off so the badge's elevation shadow and its corner overlap are not cut off
@@ -60,13 +59,13 @@ public class Ui
 		pill.addView(ic, new LinearLayout.LayoutParams(T.dp(c, 20), T.dp(c, 20)));
 		// Only a MainActivity context opens the panel, anchored to the wrapper. In any other
 		// context the tap does nothing.
-		pill.setOnClickListener(new android.view.View.OnClickListener(){public void onClick(android.view.View v){if(c instanceof com.zenvolix.xceed.MainActivity)NotifPanel.show((com.zenvolix.xceed.MainActivity)c,wrap);}});
+		pill.setOnClickListener(new View.OnClickListener(){public void onClick(View v){if(c instanceof MainActivity)NotifPanel.show((MainActivity)c,wrap);}});
 		wrap.addView(pill, new FrameLayout.LayoutParams(T.dp(c, size), T.dp(c, size), Gravity.CENTER));
-		if (n > 0)
+		if (unread > 0)
 		{
-			// Counts above 9 show as "9+" so the 18dp-high badge stays narrow. With n of 0 or
+			// Counts above 9 show as "9+" so the 18dp-high badge stays narrow. With unread of 0 or
 			// less, no badge is added.
-			TextView br = T.tv(c, n > 9 ? "9+" : String.valueOf(n), 9, 0xFFFFFFFF, 900);
+			TextView br = T.tv(c, unread > 9 ? "9+" : String.valueOf(unread), 9, 0xFFFFFFFF, 900);
 			// The tag lets the badge be found with findViewWithTag.
 			br.setTag("badge");
 			br.setGravity(Gravity.CENTER);
@@ -104,7 +103,7 @@ public class Ui
 		// Zero width with weight 1 makes the text take all width the icon leaves.
 		f.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		// An icon of 0 means no icon.
-		if (icon != 0) f.addView(new com.zenvolix.xceed.Icons(c, icon, 0xFF7C8AA5), new LinearLayout.LayoutParams(T.dp(c, 14), T.dp(c, 14)));
+		if (icon != 0) f.addView(new Icons(c, icon, 0xFF7C8AA5), new LinearLayout.LayoutParams(T.dp(c, 14), T.dp(c, 14)));
 		return f;
 	}
 
@@ -147,8 +146,8 @@ public class Ui
 			bk.setBackground(T.boxLine(c, 0xFFFFFFFF, 11, 0x140F172A, 1));
 			bk.setGravity(Gravity.CENTER);
 			bk.setElevation(T.dp(c, 1));
-			bk.addView(new com.zenvolix.xceed.Icons(c, 11, 0xFF475069), new LinearLayout.LayoutParams(T.dp(c, 15), T.dp(c, 15)));
-			bk.setOnClickListener(new android.view.View.OnClickListener(){public void onClick(android.view.View v){back.back();}});
+			bk.addView(new Icons(c, 11, 0xFF475069), new LinearLayout.LayoutParams(T.dp(c, 15), T.dp(c, 15)));
+			bk.setOnClickListener(new View.OnClickListener(){public void onClick(View v){back.back();}});
 			head.addView(bk, new LinearLayout.LayoutParams(T.dp(c, 34), T.dp(c, 34)));
 			View sp = new View(c);
 			// A fixed 10dp spacer separates the back button from the title.
@@ -161,11 +160,11 @@ public class Ui
 			tx.addView(T.tv(c, eyebrow, 10f, 0xFF64748B, 600));
 		head.addView(tx, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		// MainActivity içindeyse okunmamış sayısıyla zil eklenir.
-		if (c instanceof com.zenvolix.xceed.MainActivity)
+		if (c instanceof MainActivity)
 		{
 			// The unread count is read once, when the header is built. The badge does not refresh
 			// on its own.
-			int n = com.zenvolix.xceed.Notif.unread(c);
+			int n = Notif.unread(c);
 			View bell = bellButton(c, n, 0xFF7C3AED, 0xFFFFFFFF, 0x140F172A, 36, null);
 			// This relies on bellButton having set its own LayoutParams. Without them this
 			// constructor gets null.

@@ -35,7 +35,7 @@ public class UpdatesScreen implements Screen {
     private LinearLayout list;
     private TextView empty, syncText;
     private String filter = "الكل";
-    private final java.util.List<TextView> filterChips = new java.util.ArrayList<TextView>();
+    private final List<TextView> filterChips = new ArrayList<TextView>();
     private final Handler h = new Handler(Looper.getMainLooper());
     private boolean loading = false;
     private Runnable pullDone;
@@ -252,7 +252,7 @@ public class UpdatesScreen implements Screen {
         return box;
     }
     private static class CapScroll extends ScrollView {
-        final int cap; CapScroll(android.content.Context c, int cap){ super(c); this.cap=cap; }
+        final int cap; CapScroll(Context c, int cap){ super(c); this.cap=cap; }
         /**
          * The parent's height spec is replaced with AT_MOST cap, so short text wraps to its own
          * height and only text taller than cap scrolls. With cap at half of a 2400 px screen, the
