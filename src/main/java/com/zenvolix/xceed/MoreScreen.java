@@ -177,9 +177,9 @@ public class MoreScreen implements Screen {
         tools.addView(divider(ctx));
         // The unread count is read only when fill runs, so the subtitle updates on the next
         // onShow.
-        int _u = Notif.unread(ctx);
+        int unread = Notif.unread(ctx);
         tools.addView(row(ctx, 24, 0xFF7C3AED, 0xFFF2EDFF, "إشعاراتي",
-                _u > 0 ? (_u + " جديد · كل الإشعارات") : "سجل كل الإشعارات",
+                unread > 0 ? (unread + " جديد · كل الإشعارات") : "سجل كل الإشعارات",
                 new View.OnClickListener() { public void onClick(View v) { NotifPanel.showAll(act); } }));
         Ui.fullWidth(tools, col);
 

@@ -251,13 +251,13 @@ public class Qs {
         if (d.descYt.isEmpty()) for (String[] box : descBoxes) scanYt(box[1], d.descYt);
         // نشيل <time> اللي جوه عنصر المهلة قبل ما ندور على وقت الإنشاء
         Matcher tdM = Pattern.compile("(?is)<[^>]*\\bdata-ticket-deadline\\b[^>]*>").matcher(raw);
-        String _dl = tdM.find() ? tdM.group() : "";
-        if (!_dl.isEmpty()) {
+        String deadlineTag = tdM.find() ? tdM.group() : "";
+        if (!deadlineTag.isEmpty()) {
             // The element's tag name is needed to find its closing tag; "div" is the fallback when
             // no name can be read.
-            Matcher tgM = Pattern.compile("(?is)<\\s*([a-zA-Z0-9]+)").matcher(_dl);
+            Matcher tgM = Pattern.compile("(?is)<\\s*([a-zA-Z0-9]+)").matcher(deadlineTag);
             String tg = tgM.find() ? tgM.group(1).toLowerCase() : "div";
-            int dStart = raw.indexOf(_dl);
+            int dStart = raw.indexOf(deadlineTag);
             // The first closing tag of the same name after the start is taken as the end, and any
             // time elements up to it are blanked.
             int dEndTag = dStart < 0 ? -1 : raw.indexOf("</" + tg + ">", dStart);
@@ -272,16 +272,16 @@ public class Qs {
             }
         }
         d.timeAbs = exactStamp(raw);
-        if (!_dl.isEmpty()) {
+        if (!deadlineTag.isEmpty()) {
             // بيانات المهلة من عنصر data-ticket-deadline
-            d.dlMode = attr(_dl, "data-mode");
-            d.dlUnit = attr(_dl, "data-unit");
-            d.dlDue = attr(_dl, "data-due");
-            String _dv = attr(_dl, "data-value");
+            d.dlMode = attr(deadlineTag, "data-mode");
+            d.dlUnit = attr(deadlineTag, "data-unit");
+            d.dlDue = attr(deadlineTag, "data-due");
+            String deadlineValue = attr(deadlineTag, "data-value");
             // A value that does not parse leaves dlValue at 0.
-            try { d.dlValue = _dv.isEmpty() ? 0 : Integer.parseInt(_dv.trim()); } catch (Exception ignored) {}
-            d.dlLate = "1".equals(attr(_dl, "data-late")) ? 1 : 0;
-            d.dlClosed = "1".equals(attr(_dl, "data-closed")) ? 1 : 0;
+            try { d.dlValue = deadlineValue.isEmpty() ? 0 : Integer.parseInt(deadlineValue.trim()); } catch (Exception ignored) {}
+            d.dlLate = "1".equals(attr(deadlineTag, "data-late")) ? 1 : 0;
+            d.dlClosed = "1".equals(attr(deadlineTag, "data-closed")) ? 1 : 0;
         }
         // «منذ ...»: من أول عنصر rp-ago
         List<String[]> agoBlocks = blocksAny(raw, "rp-ago");
