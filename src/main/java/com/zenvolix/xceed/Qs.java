@@ -770,7 +770,7 @@ public class Qs {
             byte[] enc = c.doFinal((email + "\n" + password).getBytes("UTF-8"));
             // The IV is read back from the cipher after encryption, because it is generated during
             // init rather than given by the caller.
-            prefs.edit().putString("cred", Base64.encodeToString(c.getIV(), 0) + ":" + Base64.encodeToString(enc, 0)).apply();
+            prefs.edit().putString("cred", Base64.encodeToString(c.getIV(), Base64.DEFAULT) + ":" + Base64.encodeToString(enc, Base64.DEFAULT)).apply();
         } catch (Throwable ignored) { prefs.edit().remove("cred").apply(); }
     }
 
@@ -786,8 +786,8 @@ public class Qs {
             String[] p = s.split(":");
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             c.init(Cipher.DECRYPT_MODE, ksKey(),
-                    new GCMParameterSpec(128, Base64.decode(p[0], 0)));
-            String all = new String(c.doFinal(Base64.decode(p[1], 0)), "UTF-8");
+                    new GCMParameterSpec(128, Base64.decode(p[0], Base64.DEFAULT)));
+            String all = new String(c.doFinal(Base64.decode(p[1], Base64.DEFAULT)), "UTF-8");
             int nl = all.indexOf('\n');
             return nl < 0 ? null : new String[]{all.substring(0, nl), all.substring(nl + 1)};
         } catch (Throwable e) { return null; }
