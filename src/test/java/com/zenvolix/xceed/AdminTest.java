@@ -27,7 +27,7 @@ public class AdminTest extends AppTest {
         return a;
     }
 
-    /** J23: the dashboard shows the stats, the donut and the tools; an agent has no admin tab. */
+    /** the dashboard shows the stats, the donut and the tools; an agent has no admin tab. */
     @Test public void dashboard() throws Exception {
         site().addTicket(AGENT, "للإحصاء", "تفاصيل", System.currentTimeMillis());
         MainActivity a = tool("إدارة الحسابات", "في هذه الصفحة");
@@ -43,7 +43,7 @@ public class AdminTest extends AppTest {
         assertNull(Views.exact(b, "الإدارة"));
     }
 
-    /** J24: users: search, CSV export, role change, ban and unban with confirm, delete with confirm, pages. */
+    /** users: search, CSV export, role change, ban and unban with confirm, delete with confirm, pages. */
     @Test public void users() {
         for (int i = 0; i < 11; i++) site().addUser("موظف " + i, "staff" + i + "@xceed.test", "", "", PASS, "agent");
         site().addUser("كريم فؤاد", "karim@xceed.test", "01099999999", "karim", PASS, "agent");
@@ -70,7 +70,7 @@ public class AdminTest extends AppTest {
         Views.waitFor(a, "لا يوجد مستخدمون");
     }
 
-    /** J25: logs: type filter, search, delete one line, clear all after confirming. */
+    /** logs: type filter, search, delete one line, clear all after confirming. */
     @Test public void logs() {
         MainActivity a = tool("سجل العمليات", "مسح كل السجل");
         Views.click(Views.button(a, "مستخدمون"));
@@ -90,7 +90,7 @@ public class AdminTest extends AppTest {
         assertNull(Views.text(a, "تسجيل دخول"));
     }
 
-    /** J26: announcements: add, edit, delete after confirming; they reach the Updates screen. */
+    /** announcements: add, edit, delete after confirming; they reach the Updates screen. */
     @Test public void announcements() {
         MainActivity a = tool("إعلانات البوابة", "إضافة تحديث");
         Views.type(root(a), 0, "تحديث النظام الليلة");
@@ -111,7 +111,7 @@ public class AdminTest extends AppTest {
         assertNull(Views.text(a, "تحديث النظام غدًا"));
     }
 
-    /** J27: portal cards: edit, add, delete after confirming, save; Home follows; a redraw keeps typed text; a save after the session ended goes to login. */
+    /** portal cards: edit, add, delete after confirming, save; Home follows; a redraw keeps typed text; a save after the session ended goes to login. */
     @Test public void portalCards() {
         MainActivity a = tool("الخدمات في الرئيسية", "الكروت (");
         Views.click(Views.button(a, "إضافة كارت"));
@@ -141,7 +141,7 @@ public class AdminTest extends AppTest {
         Views.waitFor(a, "انتهت الجلسة");
     }
 
-    /** J28: site sections: switch one off with a message and save; the page shows it saved; a page without sections says so. */
+    /** site sections: switch one off with a message and save; the page shows it saved; a page without sections says so. */
     @Test public void siteSections() throws Exception {
         MainActivity a = tool("تشغيل وإيقاف", "حفظ حالة الأقسام");
         for (View v : Views.all(root(a))) if (v instanceof Switch) { ((Switch) v).setChecked(false); break; }
@@ -161,7 +161,7 @@ public class AdminTest extends AppTest {
         } finally { sections.putAll(kept); }
     }
 
-    /** J29 (admin part): holidays: add, edit, delete after confirming; the SLA calculator's sync takes them. */
+    /** holidays: add, edit, delete after confirming; the SLA calculator's sync takes them. */
     @Test public void slaHolidays() {
         MainActivity a = tool("العطلات الرسمية", "إضافة عطلة");
         Views.type(root(a), 0, "2027-03-15");
@@ -182,7 +182,7 @@ public class AdminTest extends AppTest {
         assertNull(Views.text(a, "عطلة الفرع"));
     }
 
-    /** J30: admin notifications are marked read; the site settings and page settings editors save. */
+    /** admin notifications are marked read; the site settings and page settings editors save. */
     @Test public void noticesAndSettings() throws Exception {
         site().addTicket(AGENT, "لإشعار الإدارة", "تفاصيل", System.currentTimeMillis());
         MainActivity a = signIn(AGENT);

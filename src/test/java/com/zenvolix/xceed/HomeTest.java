@@ -22,7 +22,7 @@ public class HomeTest extends AppTest {
 
     static View root(Activity a) { return a.getWindow().getDecorView(); }
 
-    /** J2: cards come from the portal; a live card opens its link, a soon one explains itself, a stopped service refuses; a pull syncs at once. */
+    /** cards come from the portal; a live card opens its link, a soon one explains itself, a stopped service refuses; a pull syncs at once. */
     @Test public void homeCards() {
         site().card("بوابة التدريب", "https://training.example/", "available");
         site().card("خدمة قادمة", "", "soon");
@@ -46,7 +46,7 @@ public class HomeTest extends AppTest {
         } finally { site().card("الساعة الآن بالثواني", "time/", "available"); }
     }
 
-    /** J3: after sign-in the greeting shows the first name and the unread count; the clock chip ticks. */
+    /** after sign-in the greeting shows the first name and the unread count; the clock chip ticks. */
     @Test public void greetingAndClock() {
         MainActivity a = signIn(AGENT);
         Notif.add(a, "رد على #1", "نص", "");
@@ -64,7 +64,7 @@ public class HomeTest extends AppTest {
         return false;
     }
 
-    /** J4: the clock screen hides seconds, switches to 24 hours and keeps that choice, and goes back. */
+    /** the clock screen hides seconds, switches to 24 hours and keeps that choice, and goes back. */
     @Test public void clock() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
@@ -82,7 +82,7 @@ public class HomeTest extends AppTest {
         assertEquals(0, b.currentScreenId());
     }
 
-    /** J5: a Sunday start is due on the third Wednesday; a holiday inside the span moves it one working day. */
+    /** a Sunday start is due on the third Wednesday; a holiday inside the span moves it one working day. */
     @Test public void slaCalculator() {
         MainActivity a = start();
         Views.click(Views.text(a, "حساب مدة تنفيذ الخدمة"));
@@ -100,7 +100,7 @@ public class HomeTest extends AppTest {
         assertEquals(0, a.currentScreenId());
     }
 
-    /** J6: add and delete a holiday, reset restores the defaults, and a sync from the site keeps the user's edits. */
+    /** add and delete a holiday, reset restores the defaults, and a sync from the site keeps the user's edits. */
     @Test public void holidays() {
         MainActivity a = start();
         a.go(2, false);
@@ -122,7 +122,7 @@ public class HomeTest extends AppTest {
         assertEquals(Holidays.base(a).size(), Holidays.list(a).size());
     }
 
-    /** J7: the feed loads and is cached, open items come before done ones, level chips filter, a tap opens the sheet, offline shows the cache. */
+    /** the feed loads and is cached, open items come before done ones, level chips filter, a tap opens the sheet, offline shows the cache. */
     @Test public void updates() {
         site().announce("صيانة منتهية", "انتهت", "هام", true);
         site().announce("انقطاع الخدمة", "جاري الإصلاح", "عاجل جداً", false);
@@ -145,7 +145,7 @@ public class HomeTest extends AppTest {
         } finally { site().down = false; }
     }
 
-    /** J8: the account card follows the session, the font size cycles and is applied, notification settings, the portal and the about sheet open. */
+    /** the account card follows the session, the font size cycles and is applied, notification settings, the portal and the about sheet open. */
     @Test public void more() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();

@@ -27,7 +27,7 @@ public class NotifTest extends AppTest {
 
     static PopupWindow panel() throws Exception { return (PopupWindow) get(NotifPanel.class, "open"); }
 
-    /** J9: a push becomes a stored and a system notification and a bell badge; the panel shows it once; a tap opens the ticket. */
+    /** a push becomes a stored and a system notification and a bell badge; the panel shows it once; a tap opens the ticket. */
     @Test public void pushReachesBellAndTicket() throws Exception {
         int id = site().addTicket(AGENT, "الطابعة لا تعمل", "منذ الصباح", System.currentTimeMillis());
         MainActivity a = signIn(AGENT);
@@ -54,7 +54,7 @@ public class NotifTest extends AppTest {
         assertEquals(5, a.currentScreenId());
     }
 
-    /** J10: a new push token is kept and registered with the site for the signed-in user. */
+    /** a new push token is kept and registered with the site for the signed-in user. */
     @Test public void tokenIsRegistered() throws Exception {
         signIn(AGENT);
         push().onNewToken("token-42");
@@ -62,7 +62,7 @@ public class NotifTest extends AppTest {
         assertEquals("token-42", site().pushToken(AGENT));
     }
 
-    /** J11: the notifications page's refresh polls the list and reports a reply; the page clears them. */
+    /** the notifications page's refresh polls the list and reports a reply; the page clears them. */
     @Test public void pollReportsReplies() throws Exception {
         int id = site().addTicket(AGENT, "مشكلة في الدخول", "لا أستطيع الدخول", System.currentTimeMillis() - 60000);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

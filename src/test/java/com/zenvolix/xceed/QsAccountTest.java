@@ -20,7 +20,7 @@ public class QsAccountTest extends AppTest {
 
     static android.view.View root(Activity a) { return a.getWindow().getDecorView(); }
 
-    /** J12: empty fields are refused, a wrong password shows the site's message, the right one signs in. */
+    /** empty fields are refused, a wrong password shows the site's message, the right one signs in. */
     @Test public void login() {
         MainActivity a = start();
         Views.click(Views.text(a, "اسأل"));
@@ -37,7 +37,7 @@ public class QsAccountTest extends AppTest {
         assertEquals(AGENT, Qs.savedEmail());
     }
 
-    /** J13: the form's checks stop a short password and a mismatch; the site's own check stops a taken address; then the account is made. */
+    /** the form's checks stop a short password and a mismatch; the site's own check stops a taken address; then the account is made. */
     @Test public void register() {
         MainActivity a = start();
         Views.click(Views.text(a, "اسأل"));
@@ -60,7 +60,7 @@ public class QsAccountTest extends AppTest {
         assertEquals("mona@xceed.test", Views.field(root(a), 0).getText().toString());
     }
 
-    /** J14: a reset request, the code the admin hands on, a new password, and a login with it. */
+    /** a reset request, the code the admin hands on, a new password, and a login with it. */
     @Test public void forgotAndReset() {
         site().addUser("هالة", "hala@xceed.test", "", "", PASS, "agent");
         MainActivity a = start();
@@ -82,7 +82,7 @@ public class QsAccountTest extends AppTest {
         Views.waitFor(a, "استفساراتي");
     }
 
-    /** J15: the host's challenge is answered; an expired session logs in again from the stored credentials; a changed password leads to the login page. */
+    /** the host's challenge is answered; an expired session logs in again from the stored credentials; a changed password leads to the login page. */
     @Test public void sessionRenewsFromStoredCredentials() throws Exception {
         MainActivity a = signIn(AGENT);
         assertTrue(((java.util.Map<?, ?>) get(Qs.class, "jar")).containsKey("__test"));
@@ -98,7 +98,7 @@ public class QsAccountTest extends AppTest {
         site().setPassword(AGENT, PASS);
     }
 
-    /** J22: the account page changes the photo (downsized before upload), removes it, opens its help and logs out; the next account gets its own profile. */
+    /** the account page changes the photo (downsized before upload), removes it, opens its help and logs out; the next account gets its own profile. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void accountPhotoHelpLogout() throws Exception {
         MainActivity a = signIn(AGENT);

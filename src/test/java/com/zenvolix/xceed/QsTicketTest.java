@@ -34,7 +34,7 @@ public class QsTicketTest extends AppTest {
         return false;
     }
 
-    /** J16: all tickets for staff, local search, status chips, grouping, pages, search across pages, long-press copy, the cached copy offline. */
+    /** all tickets for staff, local search, status chips, grouping, pages, search across pages, long-press copy, the cached copy offline. */
     @Test public void ticketList() {
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 11; i++) site().addTicket(AGENT, String.format("طلب %02d", i), "تفاصيل", now - (12 - i) * 60000L);
@@ -72,7 +72,7 @@ public class QsTicketTest extends AppTest {
         } finally { site().down = false; }
     }
 
-    /** J17: header, status, deadline chip, replies, video, refresh; an old open ticket shows its day count; a cached ticket opens offline. */
+    /** header, status, deadline chip, replies, video, refresh; an old open ticket shows its day count; a cached ticket opens offline. */
     @Test public void ticketDetail() {
         long now = System.currentTimeMillis();
         site().addTicket(AGENT, "طلب قديم مفتوح", "تفاصيل", now - 5 * DAY - 3600000L);
@@ -104,7 +104,7 @@ public class QsTicketTest extends AppTest {
         return a;
     }
 
-    /** J18: an empty reply is refused; a quick reply with an image is sent; offline the reply waits, shows as pending, and goes out when the network returns; after the session ended the reply is kept. */
+    /** an empty reply is refused; a quick reply with an image is sent; offline the reply waits, shows as pending, and goes out when the network returns; after the session ended the reply is kept. */
     @Test public void reply() throws Exception {
         int id = site().addTicket(AGENT, "سؤال عن الصلاحيات", "تفاصيل", System.currentTimeMillis());
         MainActivity a = openTicket(ADMIN, "سؤال عن الصلاحيات");
@@ -135,7 +135,7 @@ public class QsTicketTest extends AppTest {
         assertEquals("رد بعد انتهاء الجلسة", Views.field(root(a), 0).getText().toString());
     }
 
-    /** J19: the author edits a reply, then deletes it after confirming. */
+    /** the author edits a reply, then deletes it after confirming. */
     @Test public void editAndDeleteReply() {
         int id = site().addTicket(AGENT, "تعديل رد", "تفاصيل", System.currentTimeMillis());
         site().reply(id, AGENT, "نص قديم");
@@ -150,7 +150,7 @@ public class QsTicketTest extends AppTest {
         Views.waitFor(a, "الردود (0)");
     }
 
-    /** J20: staff close a ticket after confirming and reopen it; the admin deletes it. */
+    /** staff close a ticket after confirming and reopen it; the admin deletes it. */
     @Test public void closeReopenTrash() {
         site().addTicket(AGENT, "إغلاق وفتح", "تفاصيل", System.currentTimeMillis());
         MainActivity a = openTicket(ADMIN, "إغلاق وفتح");
@@ -169,7 +169,7 @@ public class QsTicketTest extends AppTest {
         assertNull(Views.text(a, "إغلاق وفتح"));
     }
 
-    /** J21: a ticket without a title is refused, the draft is kept, and one with two images is created and shows them; one sent signed out keeps its draft. */
+    /** a ticket without a title is refused, the draft is kept, and one with two images is created and shows them; one sent signed out keeps its draft. */
     @Test public void createWithImages() throws Exception {
         MainActivity a = signIn(AGENT);
         Views.click(Views.icon(a, "جديد"));

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class StartTest extends AppTest {
 
-    /** J1: opens on Home, the bottom bar switches screens, back leaves a tool, goes home, then leaves. */
+    /** opens on Home, the bottom bar switches screens, back leaves a tool, goes home, then leaves. */
     @Test public void startsOnHomeAndBarSwitches() {
         MainActivity a = start();
         assertEquals(0, a.currentScreenId());
